@@ -1,0 +1,37 @@
+package com.renverix.nctdream.bom;
+
+final class Audio562881$17 implements TrackInfoCallback {
+	final Audio562881 audio;
+	final AudioItem item;
+
+	Audio562881$17(Audio562881 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is closed before dialog 2 is shown with the new details.
+		audio.removeDialog(3);
+		Audio562881.resetTrackInfo(audio);
+		audio.trackTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year left empty.
+		if (info != null) {
+			audio.trackArtist = info.artist;
+			audio.trackAlbum = info.album;
+			audio.trackYear = info.year;
+		}
+		else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		Audio562881.updateTrackInfoViews(audio);
+		// The flag is set before prepareTrackInfoDialog and showDialog run.
+		audio.showingTrackInfo = true;
+		Audio562881.prepareTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+}

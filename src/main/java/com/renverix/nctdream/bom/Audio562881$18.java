@@ -1,0 +1,30 @@
+package com.renverix.nctdream.bom;
+
+final class Audio562881$18 implements Runnable {
+	final Audio562881 audio;
+	final AudioItem item;
+
+	Audio562881$18(Audio562881 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Opens the info dialog with only the item's own title and description, with no lookup
+		// data.
+		audio.removeDialog(3);
+		Audio562881.resetTrackInfo(audio);
+		// Here the dialog is prepared before the fields are filled, unlike in Audio562881$17.
+		Audio562881.prepareTrackInfoDialog(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		Audio562881.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

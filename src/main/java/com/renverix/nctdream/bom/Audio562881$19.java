@@ -1,0 +1,18 @@
+package com.renverix.nctdream.bom;
+
+import android.widget.Toast;
+
+final class Audio562881$19 implements Runnable {
+	final Audio562881 audio;
+
+	Audio562881$19(Audio562881 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// The pending dialog 3 is closed before the failure toast is shown.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
