@@ -1,6 +1,8 @@
 package com.renverix.nctdream.bom;
 
-import android.support.v7.preference.PreferenceFragmentCompat;
+import android.os.Bundle;
+
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Preference fragment whose preference-creation hook is empty, so it adds no preferences of its
@@ -8,6 +10,6 @@ import android.support.v7.preference.PreferenceFragmentCompat;
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

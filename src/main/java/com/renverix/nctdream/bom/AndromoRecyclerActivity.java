@@ -2,9 +2,9 @@ package com.renverix.nctdream.bom;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewTreeObserver;
 
 /**
@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 public abstract class AndromoRecyclerActivity extends AndromoActivity {
     protected RecyclerView recyclerView;
 
-    private RecyclerView.Adapter<Object> adapter;
+    private RecyclerView.Adapter<?> adapter;
     private RecyclerView.LayoutManager layoutManager;
 
     /**
@@ -140,5 +140,5 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
 
     protected abstract float getDecorationSpacing();
 
-    protected abstract RecyclerView.Adapter<Object> createAdapter();
+    protected abstract RecyclerView.Adapter<?> createAdapter();
 }

@@ -13,12 +13,12 @@ final class Audio562872$16 implements UrlInfoTask.Callback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+    public final void onResult(TrackMetadata trackMetadata) {
         this.this$0.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onError(String html, int code) {
         // Only failure codes -3 and -1 keep the returned HTML; other failures are ignored.
         if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = html;

@@ -25,10 +25,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -166,7 +166,7 @@ public class Audio562872 extends AndromoActivity
             // The binder only holds a reference to the service. audioService can still be null
             // here, so every use below is checked.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service already paused on this playlist resumes the blinking time display after
@@ -183,10 +183,10 @@ public class Audio562872 extends AndromoActivity
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     // When the service plays the same playlist, its copy replaces the local one,
                     // so the selection and state the service owns win over the copy rebuilt here.
-                    if (playlist.hasSameId(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,8 +195,8 @@ public class Audio562872 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
                 }
                 // An explicit track from the launching intent takes priority over the pending
                 // start at track 0. Both are cleared so that neither runs twice.
@@ -224,9 +224,9 @@ public class Audio562872 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The cache service reference must be set before switchFile and loadAndMerge, which
             // act on it directly.
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.switchFile("audio_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio562872_cache.dat");
         }
 
@@ -263,7 +263,7 @@ public class Audio562872 extends AndromoActivity
                 String s;
 
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     // A position of -1 means no position is known; it is shown as 0:00.
                     if (position == -1) {
                         seekBar.setProgress(position);
@@ -271,7 +271,7 @@ public class Audio562872 extends AndromoActivity
                         setCurrentTime(s);
                     } else {
                         seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        s = TimeFormatter.formatTime(position);
                         setCurrentTime(s);
                     }
 
@@ -289,7 +289,7 @@ public class Audio562872 extends AndromoActivity
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -302,7 +302,7 @@ public class Audio562872 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -316,7 +316,7 @@ public class Audio562872 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // update track title
@@ -324,13 +324,13 @@ public class Audio562872 extends AndromoActivity
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String s = null;
                     if (position == -1) {
                         position = 0;
                         s = "0:00";
                     } else {
-                        s = TimeFormatter.format(position);
+                        s = TimeFormatter.formatTime(position);
                     }
                     seekBar.setProgress(position);
                     setCurrentTime(s);
@@ -339,7 +339,7 @@ public class Audio562872 extends AndromoActivity
                     if (position == -1) {
                         s = "0:00";
                     } else {
-                        s = TimeFormatter.format(position);
+                        s = TimeFormatter.formatTime(position);
                     }
                     setTotalTime(s);
 
@@ -373,7 +373,7 @@ public class Audio562872 extends AndromoActivity
                                 if (isPlaylistActive()) {
                                     audioService.seekTo(progress);
                                 }
-                                String s = TimeFormatter.format(progress);
+                                String s = TimeFormatter.formatTime(progress);
                                 setCurrentTime(s);
                             }
                         }
@@ -460,7 +460,7 @@ public class Audio562872 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isUrlShareable()) {
                     String url = item.uri;
                     if (title.length() > 0) {
                         title += " ";
@@ -569,7 +569,7 @@ public class Audio562872 extends AndromoActivity
                 // The service copy is reshuffled only when its order differs from the local one,
                 // so the two lists keep the same sequence after shuffling.
                 boolean newOrder = (playlist != null)
-                        ? !newPlaylist.hasSameOrder(playlist)
+                        ? !newPlaylist.sharesOrder(playlist)
                         : true;
 
                 if (newOrder) {
@@ -674,12 +674,12 @@ public class Audio562872 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, clickListener)
+                .setNegativeButton(R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -727,7 +727,7 @@ public class Audio562872 extends AndromoActivity
     private void ensureStoragePermission(int requestType, int itemIndex) {
         pendingRingtoneType = requestType;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a.checkSelfPermission(Audio562872.this,
+        if (androidx.core.content.ContextCompat.checkSelfPermission(Audio562872.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio562872.this,
@@ -792,17 +792,17 @@ public class Audio562872 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playlistToSwitch = audioService.getPlaylist();
             if (playlistToSwitch != null) {
-                Playlist.sync();
-                if (!playlistToSwitch.isIdentical(playlist)) {
-                    if (!playlistToSwitch.hasSameId(newPlaylist)) {
+                Playlist.prepareSync();
+                if (!playlistToSwitch.sameAs(playlist)) {
+                    if (!playlistToSwitch.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int newIndex = playlistToSwitch.getSelectedIndex();
+                    int newIndex = playlistToSwitch.getCurrentIndex();
                     // The service's selected index may not point at the track actually playing.
                     // The current item is then looked up in newPlaylist, first by identity and
                     // then by uri.
                     if (newIndex == -1
-                            || !AudioItem.areSame(
+                            || !AudioItem.same(
                             playlistToSwitch.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         // find the current track
@@ -816,7 +816,7 @@ public class Audio562872 extends AndromoActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(newIndex)) {
-                        newPlaylist.setSelectedIndex(newIndex);
+                        newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // The new playlist inherits the service's playback state, so the list shows the
@@ -824,7 +824,7 @@ public class Audio562872 extends AndromoActivity
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -900,7 +900,7 @@ public class Audio562872 extends AndromoActivity
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, toolbarThemeId));
                 activeColor = accentColor;
             }
         } else {
@@ -910,8 +910,8 @@ public class Audio562872 extends AndromoActivity
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(
+                    ThemeUtils.getStyledContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -1035,7 +1035,7 @@ public class Audio562872 extends AndromoActivity
     private void playTrack(int index) {
         Context context = this;
         if (playlist != null) {
-            playlist.setSelectedIndex(index);
+            playlist.setCurrentIndex(index);
         }
         Intent intent = null;
 
@@ -1045,8 +1045,8 @@ public class Audio562872 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResume(false);
 
             intent = new Intent(
                     audioService.getPlayAction(),
@@ -1106,7 +1106,7 @@ public class Audio562872 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Playlist playlistToExpand = builder.build();
         Audio562872_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 
@@ -1149,7 +1149,7 @@ public class Audio562872 extends AndromoActivity
         // play the selected song
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback is only started when it would not interrupt the same playlist already
                 // playing or paused in the service.
                 if (audioService.isStopped()
@@ -1161,7 +1161,7 @@ public class Audio562872 extends AndromoActivity
             } else if (!pendingPlaylistLoad) {
                 return;
             } else {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !samePlaylist)) {
@@ -1201,7 +1201,7 @@ public class Audio562872 extends AndromoActivity
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getPlaylistOrder();
+                order = audioService.getShuffleMode();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -1268,7 +1268,7 @@ public class Audio562872 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1280,7 +1280,7 @@ public class Audio562872 extends AndromoActivity
      * True only when the service holds a playlist with the same id as the local one.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /* OS-specific helpers */
@@ -1310,7 +1310,7 @@ public class Audio562872 extends AndromoActivity
     /* Inherited methods and interfaces */
 
     @Override
-    protected final void setThemeColors(int bgColor, int accentColor) {
+    protected final void applyPlayerColors(int bgColor, int accentColor) {
         // A bgColor of -1 leaves the control bar background unchanged.
         if (bgColor != -1) {
             backgroundColor = bgColor;
@@ -1323,7 +1323,7 @@ public class Audio562872 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1374,13 +1374,13 @@ public class Audio562872 extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getClassNames() {
         // returns the activity class names
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getPlayerPrefix() {
         return "Audio";
     }
 
@@ -1390,12 +1390,12 @@ public class Audio562872 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkStartup() {
-        return sStartupChecker.check(this, "none");
+    protected final boolean isAccessAllowed() {
+        return sStartupChecker.checkAccess(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void setLayout() {
         // sets the content view
         setContentView(R.layout.audio_main);
     }
@@ -1404,7 +1404,7 @@ public class Audio562872 extends AndromoActivity
      * Negative indexes are ignored. The two following calls discard their results.
      */
     @Override
-    public final void onRowClicked(int index) {
+    public final void onRowClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1416,8 +1416,8 @@ public class Audio562872 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1460,7 +1460,7 @@ public class Audio562872 extends AndromoActivity
             if (audioService != null) {
                 // set the current playlist
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 // send intent to bring the audio player up
                 intent = new Intent(
@@ -1469,7 +1469,7 @@ public class Audio562872 extends AndromoActivity
                         Audio562872.this,
                         audioService.getClass());
                 intent.putExtra("com.renverix.nctdream.bom.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getSelectedIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.renverix.nctdream.bom.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1506,7 +1506,7 @@ public class Audio562872 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.selectPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1525,7 +1525,7 @@ public class Audio562872 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1623,7 +1623,7 @@ public class Audio562872 extends AndromoActivity
                                 String playingText = describeTrack(item2);
                                 if (playingText.length() == 0) {
                                     playingText = getString(R.string.listening_to,
-                                            LabelHelper.getLabel(this, themeIndex));
+                                            Branding.getAppName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1651,7 +1651,7 @@ public class Audio562872 extends AndromoActivity
                             Intent intent = null;
                             // Separate request codes keep the play and load PendingIntents from
                             // overwriting each other or earlier ones with the same intent.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist cachePlaylist = playlist;
                             String trackTitle = item2.title;
                             intent = new Intent(
@@ -1682,7 +1682,7 @@ public class Audio562872 extends AndromoActivity
                                     "com.renverix.nctdream.bom.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.next(),
+                                            RequestCodes.next(),
                                             serviceIntent2,
                                             0));
                             // This PendingIntent lets the cache service start playback of the row
@@ -1800,9 +1800,9 @@ public class Audio562872 extends AndromoActivity
                         // Pause, stop (group 17) and restart (group 18) act only when this row is
                         // the selected track of the playlist that the service is playing.
                         if ((playlist != null)
-                                && isPlaylistActive() && playlist.isSelected(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                                && isPlaylistActive() && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResume(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1815,9 +1815,9 @@ public class Audio562872 extends AndromoActivity
                 case 17:
                     if (audioService != null) {
                         if ((playlist != null)
-                                && isPlaylistActive() && playlist.isSelected(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                                && isPlaylistActive() && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResume(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1830,17 +1830,17 @@ public class Audio562872 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean modifiedCurrentTrack = false;
-                        if (isPlaylistActive() && playlist.isSelected(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                        if (isPlaylistActive() && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // Priority 0 is set through the row's item key, not its uri.
-                                cacheService.setItemPriority(playlist.getItemKey(index), 0);
+                                cacheService.setItemPriority(playlist.getUri(index), 0);
                             }
                             modifiedCurrentTrack = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemPriority(playlist.getItemKey(index), 0);
+                            cacheService.setItemPriority(playlist.getUri(index), 0);
                             modifiedCurrentTrack = true;
                         }
                         if (modifiedCurrentTrack) {
@@ -1870,7 +1870,7 @@ public class Audio562872 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio562872_activity_title);
+        setActivityTitle(R.string.Audio562872_activity_title);
 
         // create the music control bar
         ViewStub stub;
@@ -1932,7 +1932,7 @@ public class Audio562872 extends AndromoActivity
 
         // identify current theme
         if (themeIndex == -1) {
-            themeIndex = LabelHelper.getThemeIndex(this);
+            themeIndex = Branding.getThemeId(this);
         }
 
         // init vars related to the activity
@@ -1995,14 +1995,14 @@ public class Audio562872 extends AndromoActivity
                 // build a playlist from the array resources, replacing any existing playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio562872/playlist_0";
-                builder = builder.addTracks(this, R.array.Audio562872_track_files,
+                builder = builder.fromResources(this, R.array.Audio562872_track_files,
                         R.array.Audio562872_track_titles,
                         R.array.Audio562872_track_descriptions,
                         R.array.Audio562872_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.order = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClass = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2047,23 +2047,23 @@ public class Audio562872 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0,
                                                 int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Dialog 3 is the fetch progress. Cancelling stops the running task and removes the
             // dialog so it is created fresh next time.
@@ -2171,7 +2171,7 @@ public class Audio562872 extends AndromoActivity
         } else if (menuItemId == R.id.share) {
             String message = "";
             if ((audioService != null)
-                    && audioService.isPrepared()) {
+                    && audioService.isTrackLoaded()) {
                 // get current title
                 String titleText = audioService.getNowPlayingText();
                 if (titleText != null
@@ -2183,21 +2183,21 @@ public class Audio562872 extends AndromoActivity
                 // get current URL
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null
-                        && item2.isUrl()) {
+                        && item2.isUrlShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
                     message += item2.uri;
                 }
             } else if (playlist != null) {
-                int selectedIndex = playlist.getSelectedIndex();
+                int selectedIndex = playlist.getCurrentIndex();
                 if (selectedIndex != -1) {
-                    AudioItem item2 = playlist.getSelectedItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     message = describeTrack(item2);
                 }
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, LabelHelper.getLabel(this, themeIndex));
+                message = getString(R.string.listening_to, Branding.getAppName(this, themeIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2585,11 +2585,11 @@ public class Audio562872 extends AndromoActivity
         // Only expandable playlists are refreshed on return. The manager's saved status decides
         // between expanding again and loading the saved file.
         if (playlistExpandable) {
-            AdsHelper.restart();
-            ExpandState state = Audio562872_PlaylistManager.readStatus(this);
-            if (state == ExpandState.EXPANDED) {
+            AdsHelper.reset();
+            PlaylistStatus state = Audio562872_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (state == ExpandState.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2840,7 +2840,7 @@ public class Audio562872 extends AndromoActivity
 
                     seekBar.setProgress(position);
 
-                    String positionText = TimeFormatter.format(position);
+                    String positionText = TimeFormatter.formatTime(position);
                     setCurrentTime(positionText);
                 }
             } else if ("com.renverix.nctdream.bom.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2907,7 +2907,7 @@ public class Audio562872 extends AndromoActivity
                 // is the same playlist playing?
                 boolean samePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // get the current modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
@@ -2931,7 +2931,7 @@ public class Audio562872 extends AndromoActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null)
@@ -2952,7 +2952,7 @@ public class Audio562872 extends AndromoActivity
                 // is the same playlist playing?
                 boolean samePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // get the current modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2974,7 +2974,7 @@ public class Audio562872 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // stop the expanding indicator
@@ -2987,8 +2987,8 @@ public class Audio562872 extends AndromoActivity
                 // get the resulting status
                 String statusRstring = intent.getStringExtra("com.renverix.nctdream.bom.PlaylistManager.extra.STATUS");
                 if (statusRstring != null) {
-                    // valueOf throws if STATUS is not an ExpandState name.
-                    ExpandState status = ExpandState.valueOf(statusRstring);
+                    // valueOf throws if STATUS is not an PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusRstring);
                     switch (status) {
                         case ERROR_EXPANDING:
                             // stop the expanding indicator
@@ -3018,13 +3018,13 @@ public class Audio562872 extends AndromoActivity
                     : null;
             boolean updated = (list != null && cacheService != null);
             if (updated) {
-                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
-                boolean queueAllowed = NetworkChecker.isQueueAllowed();
+                boolean downloadAllowed = NetworkChecker.isAvailable();
+                boolean queueAllowed = NetworkChecker.isWifiConnected();
 
                 if (activity.audioService != null) {
                     // get the current track
                     Playlist playlist = activity.audioService.getPlaylist();
-                    boolean playingPlaylist = activity.playlist.hasSameId(playlist);
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(playlist);
                     // AudioItem.empty() stands in when another playlist is playing, so no item
                     // counts as current.
                     AudioItem currentItem = playingPlaylist
@@ -3039,7 +3039,7 @@ public class Audio562872 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = (item.isSameAs(currentItem));
+                            boolean isCurrent = (item.matches(currentItem));
                             if (cacheService.hasItem(url)) {
                                 // remove the download flag if the file does not exist
                                 CacheItem cacheItem = cacheService.getItem(url);

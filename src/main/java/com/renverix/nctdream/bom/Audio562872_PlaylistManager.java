@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -47,7 +49,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 	/**
 	 * Local broadcast manager obtained in onCreate; every result and error intent goes through it.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
@@ -155,7 +157,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 	public void onCreate() {
 
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -202,7 +204,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else if (playlist != null) {
 				// Tell the UI that the playlist has been loaded
@@ -212,7 +214,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
@@ -259,14 +261,14 @@ public class Audio562872_PlaylistManager extends IntentService {
 					// Tell the UI that the playlist has been expanded
 					updateStatus(PlaylistStatus.EXPANDED);
 					// The playlist passed here is the one from before expanding.
-					AudioService.updatePlaylist(playlist2);
+					AudioService.onPlaylistExpanded(playlist2);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -317,7 +319,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 				else {
 					playlist = loader.build(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -372,7 +374,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -385,7 +387,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {

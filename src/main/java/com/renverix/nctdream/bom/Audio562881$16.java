@@ -10,7 +10,7 @@ final class Audio562881$16 implements UrlInfoTask.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(TrackMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 

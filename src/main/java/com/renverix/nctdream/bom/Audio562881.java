@@ -25,10 +25,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -295,7 +295,7 @@ public class Audio562881 extends AndromoActivity implements
 							// When the cache service is bound it is called directly. Otherwise the
 							// same request is sent as a DOWNLOAD intent, which starts the service.
 							if (cacheService != null)
-								cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+								cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							else {
 								Intent download = new Intent("com.renverix.nctdream.bom.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -325,7 +325,7 @@ public class Audio562881 extends AndromoActivity implements
 							startService(download);
 						}
 						else
-							cacheService.download(audioItem.uri);
+							cacheService.queueDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -371,11 +371,11 @@ public class Audio562881 extends AndromoActivity implements
 						audioService.setResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setItemPriority(playlist.getUri(index), 0);
 						started = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setItemPriority(playlist.getUri(index), 0);
 						started = true;
 					}
 
@@ -398,7 +398,7 @@ public class Audio562881 extends AndromoActivity implements
 							startService(delete);
 						}
 						else
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 					}
 				}
 				break;
@@ -575,21 +575,21 @@ public class Audio562881 extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The click handler and the cancel handler both clear showingTrackInfo. This stops
 				// onSaveInstanceState from bringing back a dialog the user has closed.
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog getInfoDialog = new ProgressDialog(this);
@@ -909,7 +909,7 @@ public class Audio562881 extends AndromoActivity implements
 							urlTask.execute(new String[] { item.uri });
 						}
 						else
-							showTrackInfo(item, TrackMetadata.none());
+							showTrackInfo(item, TrackMetadata.empty());
 					}
 					else {
 						pendingItem = item;
@@ -1029,10 +1029,10 @@ public class Audio562881 extends AndromoActivity implements
 		// old, 86400000 ms. Any other status does nothing.
 		if (playlistExpandable) {
 			AdsHelper.reset();
-			ExpandState status = Audio562881_PlaylistManager.readStatus(this);
-			if (status == ExpandState.EXPANDED)
+			PlaylistStatus status = Audio562881_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if (status == ExpandState.SAVED) {
+			else if (status == PlaylistStatus.SAVED) {
 				long maxAge = 86400000; // 24 hours in milliseconds
 				loadPlaylist(maxAge);
 			}
@@ -1262,7 +1262,7 @@ public class Audio562881 extends AndromoActivity implements
 			boolean changesNeedRefresh = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean networkAvailable = NetworkChecker.isConnected();
+				boolean networkAvailable = NetworkChecker.isAvailable();
 				boolean wifiAvailable = NetworkChecker.isWifiConnected();
 
 				if (activity.audioService != null) {
@@ -1278,13 +1278,13 @@ public class Audio562881 extends AndromoActivity implements
 							String guid = a.uri;
 							boolean itemIsCurrent = a.matches(currentItem);
 
-							if (activity.cacheService.contains(guid)) {
+							if (activity.cacheService.hasItem(guid)) {
 								CacheItem cacheItem = activity.cacheService.getItem(guid);
-								if (cacheItem.partial) {
+								if (cacheItem.hasFile) {
 									// A partial file is kept only when the network is up and the
 									// file exists. Otherwise the item is marked as not downloaded.
-									if (!(networkAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(guid, false);
+									if (!(networkAvailable && activity.isCachedFileOnDisk(cacheItem.filename))) {
+										activity.cacheService.setItemFlag(guid, false);
 										changesNeedRefresh = true;
 									}
 								}
@@ -1292,10 +1292,10 @@ public class Audio562881 extends AndromoActivity implements
 									// A finished download goes back to DOWNLOADED only while
 									// online with the file on disk. Otherwise its state drops to
 									// NONE.
-									if (networkAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))
-										activity.cacheService.setDownloaded(guid, true);
+									if (networkAvailable && activity.isCachedFileOnDisk(cacheItem.filename))
+										activity.cacheService.setItemFlag(guid, true);
 									else
-										activity.cacheService.setState(guid, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(guid, CacheItem.CacheState.NONE);
 									changesNeedRefresh = true;
 								}
 
@@ -1305,13 +1305,13 @@ public class Audio562881 extends AndromoActivity implements
 								// downloaded.
 								if (wifiAvailable && itemState == CacheItem.CacheState.QUEUED) {
 									if (a.isDownloadable() && !a.type.isLiveStream())
-										activity.cacheService.download(a.uri);
+										activity.cacheService.queueDownload(a.uri);
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING
 										|| itemState == CacheItem.CacheState.STREAMING)
 										&& (!playerPlaylistIsActive || !itemIsCurrent)) {
 									// This track is no longer the current one.
-									activity.cacheService.setState(guid, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(guid, CacheItem.CacheState.STOPPED);
 									changesNeedRefresh = true;
 								}
 							}
@@ -1320,16 +1320,16 @@ public class Audio562881 extends AndromoActivity implements
 							if (playerPlaylistIsActive && itemIsCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(guid, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(guid, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(guid, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(guid, CacheItem.CacheState.PLAYING);
 								}
 								else {
 									// When the current track is neither playing nor paused, its
 									// state is left alone and no refresh is counted.
 									if (!activity.audioService.isPaused())
 										continue;
-									activity.cacheService.setState(guid, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(guid, CacheItem.CacheState.PAUSED);
 								}
 								changesNeedRefresh = true;
 							}
@@ -1343,20 +1343,20 @@ public class Audio562881 extends AndromoActivity implements
 						AudioItem a = activity.playlist.getItem(i);
 						if (a != null) {
 							String guid = a.uri;
-							if (activity.cacheService.contains(guid)) {
+							if (activity.cacheService.hasItem(guid)) {
 								CacheItem cacheItem = activity.cacheService.getItem(guid);
-								if (cacheItem.partial) {
-									if (networkAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))
+								if (cacheItem.hasFile) {
+									if (networkAvailable && activity.isCachedFileOnDisk(cacheItem.filename))
 										continue;
-									activity.cacheService.setDownloaded(guid, false);
+									activity.cacheService.setItemFlag(guid, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (networkAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))
-										activity.cacheService.setDownloaded(guid, true);
+									if (networkAvailable && activity.isCachedFileOnDisk(cacheItem.filename))
+										activity.cacheService.setItemFlag(guid, true);
 									else
-										activity.cacheService.setState(guid, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(guid, CacheItem.CacheState.NONE);
 								}
 								changesNeedRefresh = true;
 							}
@@ -1485,9 +1485,9 @@ public class Audio562881 extends AndromoActivity implements
 				String statusText = intent
 						.getStringExtra("com.renverix.nctdream.bom.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
-					// valueOf throws if the status is not an ExpandState name. Only
+					// valueOf throws if the status is not an PlaylistStatus name. Only
 					// ERROR_EXPANDING is handled, by stopping the spinner.
-					ExpandState status = ExpandState.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 
 					switch (status) {
 						case ERROR_EXPANDING:
@@ -1668,8 +1668,8 @@ public class Audio562881 extends AndromoActivity implements
 			cacheBound = true;
 
 			// The cache service is given both file names as soon as it connects.
-			cacheService.setSharedCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename(CACHE_RESOURCE_FILENAME);
+			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.loadAndMerge(CACHE_RESOURCE_FILENAME);
 		}
 
 		@Override
@@ -1744,7 +1744,7 @@ public class Audio562881 extends AndromoActivity implements
 		// If the menu is not built yet, the spin is remembered in refreshSpinning.
 		// onCreateOptionsMenu starts it later, and onSaveInstanceState keeps it across recreation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 			pending = false;
 		}
 		else
@@ -1755,7 +1755,7 @@ public class Audio562881 extends AndromoActivity implements
 
 	private void stopRefreshSpin() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		refreshSpinning = false;
 	}
 
@@ -2171,11 +2171,11 @@ public class Audio562881 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(yesNoListener)
-				.b(yesNoListener)
-				.a(cancelListener)
-				.b().show();
+		new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(R.string.yes, yesNoListener)
+				.setNegativeButton(R.string.no, yesNoListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void showStatusText() {
@@ -2284,7 +2284,7 @@ public class Audio562881 extends AndromoActivity implements
 
 	private boolean isCachedFileOnDisk(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private void refreshTrackList() {
@@ -2443,7 +2443,7 @@ public class Audio562881 extends AndromoActivity implements
 
 		// This path needs two grants. Write-settings access is checked by the caller, and storage
 		// write permission is checked here. Only with both does it go straight to setAsRingtone.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2660,13 +2660,13 @@ public class Audio562881 extends AndromoActivity implements
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						String title;
 						// The online state, listener counts and bitrate are shown only for real
-						// metadata. TrackMetadata.none() is checked by identity.
-						if (trackMetadata != null && trackMetadata != TrackMetadata.none()) {
+						// metadata. TrackMetadata.empty() is checked by identity.
+						if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
 							String lineSep = System.getProperty("line.separator");
 							title = trackMetadata.getSongTitle().length() > 0
 									? trackItem.title + lineSep + lineSep + trackMetadata.getSongTitle()
 									: trackItem.title;
-							String onlineText = getString(trackMetadata.status != 0
+							String onlineText = getString(trackMetadata.serverStatus != 0
 									? R.string.metadata_status_online
 									: R.string.metadata_status_offline);
 							String listenerText = getString(
