@@ -1,0 +1,200 @@
+package com.renverix.nctdream.bom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+
+/**
+ * The app's start in its host: opens the launcher screen, or the one named by -Dscreen, then runs
+ * the comma-separated -Dactions and prints what the screen shows; each "shot" writes a PNG of the
+ * window under target/screens/. Actions: tap:ROW, click:VIEW_ID, menu:ITEM_ID_OR_TITLE,
+ * context:ROW:GROUP, wait:MILLIS, follow (open the screen the last action started), shot:NAME, show.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    private Host host;
+    private Activity screen;
+    private String lastToast;
+
+    @Test
+    public void start() throws Exception {
+        host = new Host();
+        String name = System.getProperty("screen", "Audio562872");
+        open(new Intent(host.app, Class.forName(getClass().getPackage().getName() + "." + name)));
+        show();
+        shot(name);
+        for (String action : System.getProperty("actions", "").split(",")) {
+            if (!action.isEmpty()) {
+                System.out.println("> " + action);
+                act(action.split(":"));
+            }
+        }
+    }
+
+    private void act(String[] a) throws Exception {
+        switch (a[0]) {
+            case "tap":
+                rows().findViewHolderForAdapterPosition(Integer.parseInt(a[1])).itemView.performClick();
+                break;
+            case "click":
+                screen.findViewById(id(a[1], "id")).performClick();
+                break;
+            case "menu":
+                shadowOf(screen).clickMenuItem(menuItem(a[1]));
+                break;
+            case "context":
+                contextItem(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                break;
+            case "wait":
+                host.advance(Integer.parseInt(a[1]));
+                break;
+            case "follow":
+                open(shadowOf(host.app).getNextStartedActivity());
+                break;
+            case "shot":
+                shot(a[1]);
+                return;
+            case "show":
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + a[0]);
+        }
+        host.settle();
+        show();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screen = host.open(cls, intent);
+    }
+
+    private int id(String name, String type) {
+        return screen.getResources().getIdentifier(name, type, screen.getPackageName());
+    }
+
+    private int menuItem(String key) {
+        int id = id(key, "id");
+        if (id != 0) {
+            return id;
+        }
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (key.contentEquals(menu.getItem(i).getTitle()) || menu.getItem(i).getTitle().toString().endsWith(key)) {
+                return menu.getItem(i).getItemId();
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + key);
+    }
+
+    /** A long press on a row: the screen fills the context menu, and the item of the group is chosen. */
+    private void contextItem(int row, int group) {
+        RoboMenu menu = new RoboMenu(screen);
+        ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ContextMenu.class}, (proxy, method, args) -> {
+                    if (method.getName().startsWith("setHeader")) {
+                        System.out.println("context menu: " + (args[0] instanceof Integer
+                                ? screen.getString((Integer) args[0]) : args[0]));
+                        return proxy;
+                    }
+                    return method.invoke(menu, args);
+                });
+        ((AudioListAdapter.RowContextMenuListener) screen).populateContextMenu(contextMenu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            System.out.println("  [" + item.getGroupId() + "] " + item.getTitle());
+        }
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no context item in group " + group);
+    }
+
+    private RecyclerView rows() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private void show() {
+        System.out.println("screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
+        RecyclerView.Adapter adapter = rows().getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(rows(), adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            System.out.println("  row " + i + ": " + texts(holder.itemView));
+        }
+        System.out.println("player: " + texts(screen.findViewById(R.id.music_controls)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            System.out.println("toast: " + toast);
+            lastToast = toast;
+        }
+        NotificationManager nm = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    private static String texts(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            return text.length() > 0 ? "[" + text + "] " : "";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    private void shot(String name) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture: " + file);
+    }
+}

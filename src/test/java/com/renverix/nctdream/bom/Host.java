@@ -1,0 +1,129 @@
+package com.renverix.nctdream.bom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part for the app under Robolectric, no more: it creates the services the manifest
+ * declares that answer a bind, runs each service start the app asks for, and tells the media
+ * player how long the tracks are (the device's part).
+ */
+final class Host {
+    /** The placeholder tracks are one second of silence. */
+    static final int TRACK_MS = 1000;
+    /** The sample data's live stream: it plays on until stopped. */
+    static final String STREAM = "http://localhost:8000/stream";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+
+    Host() throws Exception {
+        DataSource stream = DataSource.toDataSource(STREAM);
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(stream.equals(source) ? Integer.MAX_VALUE : TRACK_MS, 0));
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services) {
+            Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
+            if (IntentService.class.isAssignableFrom(cls)) {
+                continue;
+            }
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
+            IBinder binder = controller.get().onBind(new Intent(app, cls));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            }
+            running.put(cls, controller);
+        }
+    }
+
+    <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        return (T) running.get(cls).get();
+    }
+
+    /** Runs the started services and the main looper until nothing is left to do. */
+    void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!runStartedServices()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                if (shadowOf(app).peekNextStartedService() == null
+                        && shadowOf(Looper.getMainLooper()).isIdle()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Lets the device's clock run, as time passing while the app plays. */
+    void advance(int millis) {
+        for (int t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
+        }
+        settle();
+    }
+
+    private boolean runStartedServices() {
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ran = true;
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    // An intent service handles one intent on its worker and then stops.
+                    ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+                    Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(controller.get(), intent);
+                    controller.destroy();
+                } else {
+                    ServiceController<? extends Service> controller =
+                            running.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create());
+                    controller.withIntent(intent).startCommand(0, ++startId);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ran;
+    }
+}
