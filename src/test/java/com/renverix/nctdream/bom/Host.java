@@ -54,7 +54,12 @@ final class Host {
             ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
             IBinder binder = controller.get().onBind(new Intent(app, cls));
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                ComponentName name = new ComponentName(app, cls);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, binder);
+                if (cls == AudioService.class) {
+                    // The screens also bind the player with their play and start intents.
+                    shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+                }
             }
             running.put(cls, controller);
         }
