@@ -29,12 +29,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The app's start in its host: opens the launcher screen, or the one named by -Dscreen, then runs
  * the comma-separated -Dactions and prints what the screen shows; each "shot" writes a PNG of the
- * window under target/screens/. Actions: tap:ROW, click:VIEW_ID, menu:ITEM_ID_OR_TITLE,
- * context:ROW:GROUP, wait:MILLIS, follow (open the screen the last action started), shot:NAME, show.
+ * window under target/screens/. -Dextras=KEY=VALUE;... go with the screen's intent. Actions: tap:ROW, click:VIEW_ID, menu:ITEM_ID_OR_TITLE,
+ * context:ROW:GROUP, wait:MILLIS, follow (open the screen the last action started), reopen (leave the
+ * screen and start it again), shot:NAME, show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +50,18 @@ public class AppLauncher {
     public void start() throws Exception {
         host = new Host();
         String name = System.getProperty("screen", "Audio562872");
-        open(new Intent(host.app, Class.forName(getClass().getPackage().getName() + "." + name)));
+        Intent intent = new Intent(host.app, Class.forName(getClass().getPackage().getName() + "." + name));
+        for (String extra : System.getProperty("extras", "").split(";")) {
+            String[] pair = extra.split("=", 2);
+            if (pair.length == 2) {
+                if (pair[1].matches("-?\\d+")) {
+                    intent.putExtra(pair[0], Integer.parseInt(pair[1]));
+                } else {
+                    intent.putExtra(pair[0], pair[1]);
+                }
+            }
+        }
+        open(intent);
         show();
         shot(name);
         for (String action : System.getProperty("actions", "").split(",")) {
@@ -74,6 +88,10 @@ public class AppLauncher {
                 break;
             case "wait":
                 host.advance(Integer.parseInt(a[1]));
+                break;
+            case "reopen":
+                host.close();
+                open(screen.getIntent());
                 break;
             case "follow":
                 open(shadowOf(host.app).getNextStartedActivity());
@@ -152,7 +170,23 @@ public class AppLauncher {
             adapter.bindViewHolder(holder, i);
             System.out.println("  row " + i + ": " + texts(holder.itemView));
         }
+        Set<Integer> lefts = new TreeSet<>();
+        Set<Integer> tops = new TreeSet<>();
+        for (int i = 0; i < rows().getChildCount(); i++) {
+            View child = rows().getChildAt(i);
+            if (child.getBottom() <= rows().getHeight()) {
+                lefts.add(child.getLeft());
+                tops.add(child.getTop());
+            }
+        }
+        System.out.println("list: " + lefts.size() + " columns, " + tops.size() + " rows in view");
         System.out.println("player: " + texts(screen.findViewById(R.id.music_controls)));
+        try {
+            System.out.println("playlist status: " + Class.forName(screen.getClass().getName() + "_PlaylistManager")
+                    .getMethod("readStatus", Context.class).invoke(null, screen));
+        } catch (ReflectiveOperationException e) {
+            // a screen with no playlist manager
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));

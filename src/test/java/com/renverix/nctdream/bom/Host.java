@@ -65,10 +65,20 @@ final class Host {
         }
     }
 
-    <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+    /** The screen opened last. */
+    ActivityController<? extends Activity> screen;
+
+    <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screen = controller;
         settle();
         return controller.get();
+    }
+
+    /** The user leaves the screen: it is paused, stopped and destroyed. */
+    void close() {
+        screen.pause().stop().destroy();
+        settle();
     }
 
     @SuppressWarnings("unchecked")
