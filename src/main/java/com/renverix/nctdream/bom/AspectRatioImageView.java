@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         if ((parentViewId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
             View parentView;
 
-            for (ViewParent parent = getParent(); parent != null; parent = parentView.getParent()) {
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parentView.getParent()) {
                 parentView = (View) parent;
 
                 if (parentView.getId() == parentViewId) {

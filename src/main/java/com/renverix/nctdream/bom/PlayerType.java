@@ -1,0 +1,8 @@
+package com.renverix.nctdream.bom;
+
+/**
+ * How the player plays tracks.
+ */
+enum PlayerType {
+    STREAM
+}
