@@ -141,7 +141,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -163,11 +163,11 @@ public class Audio562872_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// If saving, let the save complete itself
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -245,11 +245,11 @@ public class Audio562872_PlaylistManager extends IntentService {
 							String builtInTitles[] = res.getStringArray(titlesResId);
 							String builtInDescriptions[] = res.getStringArray(descriptionsResId);
 							String builtInTrackTypes[] = res.getStringArray(trackTypesResId);
-							expander.title = playlist2.artist;
-							expander.artist = playlist2.subtitle;
-							expander.subtitle = playlist2.extra;
-							expander.extra = playlist2.details;
-							playlist = expander.expand(builtInFilenames, builtInTitles, builtInDescriptions, builtInTrackTypes).build();
+							expander.description = playlist2.description;
+							expander.category = playlist2.category;
+							expander.artwork = playlist2.artwork;
+							expander.capacity = playlist2.capacity;
+							playlist = expander.addTracks(builtInFilenames, builtInTitles, builtInDescriptions, builtInTrackTypes).build();
 						}
 					}
 				}
@@ -303,21 +303,21 @@ public class Audio562872_PlaylistManager extends IntentService {
 				long timeBackgroundProcessingStarted = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// Returns null when cancelled or finished; the caller then sends a cancel or
+				// Returns null when cancelled or failed; the caller then sends a cancel or
 				// not-loaded broadcast.
-				if (loader.isCancelled() ||loader.isFinished())
+				if (loader.isCancelled() ||loader.hasFailed())
 					return playlist;
 
 				// Age is measured from when the load began, for example 90000000 minus 3600000
 				// gives 86400000 ms. A negative age means a modification time in the future and is
 				// treated as stale too.
-				long playlistAgeMillis = timeBackgroundProcessingStarted - loader.lastModified;
+				long playlistAgeMillis = timeBackgroundProcessingStarted - loader.timestamp;
 				// A max age of 0 or less turns off the check.
 				if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
 					updateStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.build(this);
+					playlist = loader.readPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -377,7 +377,7 @@ public class Audio562881_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+					this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 					if (expander != null)
 					{
 						String[] children = resources.getStringArray(filesResId);
