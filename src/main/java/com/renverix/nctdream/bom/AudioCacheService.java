@@ -361,11 +361,12 @@ public class AudioCacheService extends Service implements AudioCacheApi{
     }
 
     /** Makes the cache registered under the file name current.
-     * Creates, registers and starts loading a new cache object if none is registered. */
+     * If none is registered, registers a new cache object (with copyCurrent the current one) and starts loading it. */
     private void setCurrentFile(String fileName, boolean copyCurrent) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!copyCurrent || (currentCache == null))
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusListener = statusListener;
             registerCache(fileName, currentCache);
             startLoader(fileName);
@@ -574,6 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 if (cacheFile.exists()) {
                     currentCache.setState(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, cachePath);
+                    finishDownload();
                     return true;
                 }
             }
@@ -630,6 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

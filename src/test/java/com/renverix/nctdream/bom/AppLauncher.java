@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.ContextMenu;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -49,6 +53,19 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         host = new Host();
+        IntentFilter cacheAnswers = new IntentFilter();
+        cacheAnswers.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String answer : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR",
+                "SAVED", "LOADED", "CANCELLED"}) {
+            cacheAnswers.addAction("com.renverix.nctdream.bom.AudioCache.broadcast." + answer);
+        }
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("cache: " + intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+                        + " " + intent.getExtras());
+            }
+        }, cacheAnswers);
         String name = System.getProperty("screen", "Audio562872");
         Intent intent = new Intent(host.app, Class.forName(getClass().getPackage().getName() + "." + name));
         for (String extra : System.getProperty("extras", "").split(";")) {
@@ -92,6 +109,19 @@ public class AppLauncher {
             case "reopen":
                 host.close();
                 open(screen.getIntent());
+                break;
+            case "cachefile":
+                // what a caller bound to the cache service does to name its file
+                host.service(AudioCacheService.class).setCacheFile(a[1]);
+                break;
+            case "cache":
+                Intent request = new Intent("com.renverix.nctdream.bom.AudioCache.action." + a[1], null,
+                        host.app, AudioCacheService.class);
+                if (a.length > 2) {
+                    request.putExtra("com.renverix.nctdream.bom.extra.FROM_URI",
+                            String.join(":", Arrays.copyOfRange(a, 2, a.length)));
+                }
+                host.app.startService(request);
                 break;
             case "follow":
                 open(shadowOf(host.app).getNextStartedActivity());
