@@ -497,7 +497,7 @@ public class Audio562872 extends AndromoActivity
      * Called from the info task's callback. UI work is posted to the main handler, and the task
      * fields are cleared first so a later request can start.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -711,6 +711,22 @@ public class Audio562872 extends AndromoActivity
                 pauseButton.setVisibility(View.GONE);
             }
         }
+    }
+
+    /** Ends the pending lookup, as showTrackInfo does. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** New details start at the top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops a cached info dialog so that showDialog(2) builds it with the new details. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -2432,12 +2448,7 @@ public class Audio562872 extends AndromoActivity
                         // only the item title.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            CallbackTask callbackTask = new CallbackTask() {
-                                @Override
-                                public void onResult(TrackMetadata result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            UrlInfoTask.Callback callbackTask = new Audio562872$16(this, item);
                             UrlInfoTask urlInfoTask = new UrlInfoTask(callbackTask);
                             infoTask = urlInfoTask;
                             urlInfoTask.execute(item.uri);
@@ -2446,12 +2457,7 @@ public class Audio562872 extends AndromoActivity
                         }
                     } else {
                         pendingInfoItem = item;
-                        CallbackTask callbackTask = new CallbackTask() {
-                            @Override
-                            public void onResult(TrackMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback callbackTask = new Audio562872$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callbackTask);
                             infoTask = assetInfoTask;
@@ -2472,12 +2478,7 @@ public class Audio562872 extends AndromoActivity
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio562872$18(this, item));
                                 }
                             }
                         } else {
@@ -2487,12 +2488,7 @@ public class Audio562872 extends AndromoActivity
                         }
                     }
                 } else if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio562872$19(this));
                 }
                 break;
         }

@@ -903,7 +903,7 @@ public class Audio562881 extends AndromoActivity implements
 						// Otherwise the dialog is shown with no metadata.
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							TrackInfoCallback callback = new UrlInfoCallback(this, item);
+							UrlInfoTask.Callback callback = new Audio562881$16(this, item);
 							UrlInfoTask urlTask = new UrlInfoTask(callback);
 							infoTask = urlTask;
 							urlTask.execute(new String[] { item.uri });
@@ -913,7 +913,7 @@ public class Audio562881 extends AndromoActivity implements
 					}
 					else {
 						pendingItem = item;
-						TrackInfoCallback callback = new FileInfoCallback(this, item);
+						TrackInfoCallback callback = new Audio562881$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							infoTask = assetTask;
@@ -932,7 +932,7 @@ public class Audio562881 extends AndromoActivity implements
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null)
-									handler.post(new AssetErrorRunnable(this, item));
+									handler.post(new Audio562881$18(this, item));
 							}
 						}
 						else {
@@ -943,7 +943,7 @@ public class Audio562881 extends AndromoActivity implements
 					}
 				}
 				else if (handler != null)
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Audio562881$19(this));
 				break;
 		}
 	}
@@ -2375,40 +2375,6 @@ public class Audio562881 extends AndromoActivity implements
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	class FileInfoCallback implements TrackInfoCallback {
-		Audio562881 activity;
-		AudioItem item;
-
-		public FileInfoCallback(Audio562881 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void done(TrackMetadata metadata) {
-			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-			activity.infoTask = null;
-			activity.showTrackInfo(item, metadata);
-		}
-	}
-
-	class UrlInfoCallback implements TrackInfoCallback {
-		Audio562881 activity;
-		AudioItem item;
-
-		public UrlInfoCallback(Audio562881 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void done(TrackMetadata metadata) {
-			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-			activity.infoTask = null;
-			activity.showTrackInfo(item, metadata);
-		}
-	}
-
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while this activity's playlist is playing. In every other
 		// case the play button shows.
@@ -2634,6 +2600,22 @@ public class Audio562881 extends AndromoActivity implements
 		}
 	}
 
+	/** Ends the pending lookup, as showTrackInfo does. */
+	static void resetTrackInfo(Audio562881 audio) {
+		audio.infoTask = null;
+		audio.pendingItem = null;
+	}
+
+	/** New details start at the top. */
+	static void updateTrackInfoViews(Audio562881 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	/** Drops a cached info dialog so that showDialog builds it with the new details. */
+	static void prepareTrackInfoDialog(Audio562881 audio) {
+		audio.removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	private boolean hasNewHtml(String html) {
 		// A null URI never counts as new.
 		return (html != null && !html.equals(lastBadHtml));
@@ -2643,7 +2625,7 @@ public class Audio562881 extends AndromoActivity implements
 		return getSharedPreferences("com.renverix.nctdream.bom.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
 			final AudioItem trackItem = item;
 			final TrackMetadata trackMetadata = metadata;
 

@@ -104,6 +104,8 @@ public class AppLauncher {
                 contextItem(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
                 break;
             case "wait":
+                // the app's background work runs on real threads while the clock moves
+                Thread.sleep(Integer.parseInt(a[1]));
                 host.advance(Integer.parseInt(a[1]));
                 break;
             case "reopen":
