@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -19,11 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +39,7 @@ import java.util.Map;
 /**
  * The host's part for the app under Robolectric, no more: it creates the services the manifest
  * declares that answer a bind, runs each service start the app asks for, and tells the media
- * player how long the tracks are (the device's part).
+ * player how long the tracks are and the tag reader what tags they carry (the device's part).
  */
 final class Host {
     /** The placeholder tracks are one second of silence. */
@@ -52,6 +60,7 @@ final class Host {
         DataSource stream = DataSource.toDataSource(STREAM);
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(stream.equals(source) ? Integer.MAX_VALUE : TRACK_MS, 0));
+        tellTags("");
         ServiceInfo[] services = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : services) {
@@ -75,6 +84,48 @@ final class Host {
 
     /** The screen opened last. */
     ActivityController<? extends Activity> screen;
+
+    /**
+     * Tells the tag reader the tags (the LIST/INFO chunk) of each bundled WAV track, as a device
+     * reads them from the file. Each asset opens at its own offset in the apk.
+     */
+    private void tellTags(String folder) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String name : app.getAssets().list(folder)) {
+            String path = folder.isEmpty() ? name : folder + "/" + name;
+            if (!path.endsWith(".wav")) {
+                tellTags(path);
+                continue;
+            }
+            AssetFileDescriptor afd = app.getAssets().openFd(path);
+            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ByteBuffer wav;
+            try (InputStream in = afd.createInputStream()) {
+                wav = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+            }
+            for (int at = 12; at + 8 <= wav.limit(); at += 8 + ((wav.getInt(at + 4) + 1) & ~1)) {
+                if (chunk(wav, at).equals("LIST") && chunk(wav, at + 8).equals("INFO")) {
+                    int end = at + 8 + wav.getInt(at + 4);
+                    for (int tag = at + 12; tag + 8 <= end; tag += 8 + ((wav.getInt(tag + 4) + 1) & ~1)) {
+                        Integer key = TAG_KEYS.get(chunk(wav, tag));
+                        if (key != null) {
+                            String value = new String(wav.array(), tag + 8, wav.getInt(tag + 4), StandardCharsets.UTF_8);
+                            ShadowMediaMetadataRetriever.addMetadata(source, key, value.replace("\0", ""));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final Map<String, Integer> TAG_KEYS = Map.of(
+            "IART", MediaMetadataRetriever.METADATA_KEY_ARTIST,
+            "IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM,
+            "ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
+
+    private static String chunk(ByteBuffer wav, int at) {
+        return new String(wav.array(), at, 4, StandardCharsets.US_ASCII);
+    }
 
     <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();

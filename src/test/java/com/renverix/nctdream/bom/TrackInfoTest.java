@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -26,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -72,20 +69,16 @@ public class TrackInfoTest {
     public void assetShowsItsTagsAndHidesEmptySections() throws Exception {
         for (Activity screen : screens()) {
             AudioItem item = item(screen, 0);
-            DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-            AssetFileDescriptor afd = host.app.getAssets().openFd(folder(screen) + "/" + item.uri);
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Some Album");
 
             contextTrackInfo(screen, 0);
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             Dialog dialog = awaitInfo();
             assertEquals(item.title, text(dialog, R.id.title_text));
-            assertEquals("Some Artist", text(dialog, R.id.artist_text));
-            assertEquals("Some Album", text(dialog, R.id.album_text));
+            // the bundled file's own tags, which the host hands to the tag reader
+            assertEquals("Placeholder Artist", text(dialog, R.id.artist_text));
+            assertEquals("Placeholder Album", text(dialog, R.id.album_text));
+            assertEquals("2024", text(dialog, R.id.year_text));
             assertEquals(item.description, text(dialog, R.id.description_text));
-            assertHidden(dialog, R.id.year_heading, R.id.year_line, R.id.year_text);
             assertHidden(dialog, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
             dialog.dismiss();
         }
@@ -196,10 +189,6 @@ public class TrackInfoTest {
 
     private static AudioItem item(Activity screen, int row) throws Exception {
         return playlist(screen).getItem(row);
-    }
-
-    private static String folder(Activity screen) throws Exception {
-        return playlist(screen).folder;
     }
 
     /** Row 1 made a live stream at url (Audio562881's row 1 is one already). */
