@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Set;
@@ -40,7 +42,7 @@ import java.util.TreeSet;
  * The app's start in its host: opens the launcher screen, or the one named by -Dscreen, then runs
  * the comma-separated -Dactions and prints what the screen shows; each "shot" writes a PNG of the
  * window under target/screens/. -Dextras=KEY=VALUE;... go with the screen's intent. Actions: tap:ROW, click:VIEW_ID, menu:ITEM_ID_OR_TITLE,
- * context:ROW:GROUP, wait:MILLIS, follow (open the screen the last action started), reopen (leave the
+ * context:ROW:GROUP, ok (the dialog's OK), wait:MILLIS, follow (open the screen the last action started), reopen (leave the
  * screen and start it again), shot:NAME, show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,9 @@ public class AppLauncher {
                             String.join(":", Arrays.copyOfRange(a, 2, a.length)));
                 }
                 host.app.startService(request);
+                break;
+            case "ok":
+                ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
                 break;
             case "follow":
                 open(shadowOf(host.app).getNextStartedActivity());
@@ -214,8 +219,10 @@ public class AppLauncher {
         System.out.println("list: " + lefts.size() + " columns, " + tops.size() + " rows in view");
         System.out.println("player: " + texts(screen.findViewById(R.id.music_controls)));
         try {
-            System.out.println("playlist status: " + Class.forName(screen.getClass().getName() + "_PlaylistManager")
-                    .getMethod("readStatus", Context.class).invoke(null, screen));
+            Method readStatus = Class.forName(screen.getClass().getName() + "_PlaylistManager")
+                    .getDeclaredMethod("readStatus", ContextWrapper.class);
+            readStatus.setAccessible(true);
+            System.out.println("playlist status: " + readStatus.invoke(null, screen));
         } catch (ReflectiveOperationException e) {
             // a screen with no playlist manager
         }
@@ -255,7 +262,20 @@ public class AppLauncher {
     private void shot(String name) throws Exception {
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            // the dialog's window over the dimmed screen, as wide as the screen allows
+            View window = dialog.getWindow().getDecorView();
+            int width = root.getWidth() * 9 / 10;
+            window.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.AT_MOST));
+            window.layout(0, 0, width, window.getMeasuredHeight());
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - width) / 2f, (root.getHeight() - window.getMeasuredHeight()) / 2f);
+            window.draw(canvas);
+        }
         File file = new File("target/screens", name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -163,7 +163,7 @@ public class TrackInfoTest {
             screen.showDialog(3);
             assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
             idle();
-            // removeDialog(3); the host's removeDialog drops the dialog without closing its window
+            // removeDialog(3)
             assertNull(shadowOf(screen).getDialogById(3));
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         }
