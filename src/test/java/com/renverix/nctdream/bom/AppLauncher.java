@@ -2,7 +2,9 @@ package com.renverix.nctdream.bom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,8 +13,16 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,6 +80,15 @@ public class AppLauncher {
                         + " " + intent.getExtras());
             }
         }, cacheAnswers);
+        IntentFilter ringtoneAnswers = new IntentFilter("com.renverix.nctdream.bom.SetRingtoneService.RINGTONE_SET");
+        ringtoneAnswers.addAction("com.renverix.nctdream.bom.SetRingtoneService.ERROR");
+        ringtoneAnswers.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("ringtone: " + intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, ringtoneAnswers);
         String name = System.getProperty("screen", "Audio562872");
         Intent intent = new Intent(host.app, Class.forName(getClass().getPackage().getName() + "." + name));
         for (String extra : System.getProperty("extras", "").split(";")) {
@@ -130,6 +151,36 @@ public class AppLauncher {
             case "ok":
                 ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
                 break;
+            case "grant":
+            case "deny":
+                boolean on = a[0].equals("grant");
+                if (a[1].equals("writesettings")) {
+                    shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                            AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                            on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+                } else if (on) {
+                    shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                } else {
+                    shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                }
+                break;
+            case "rationale":
+                shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+                break;
+            case "back":
+                systemAnswers(a.length > 1 && a[1].equals("yes"));
+                break;
+            case "nophone":
+                shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
+                        .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+                break;
+            case "unmount":
+                ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+                break;
+            case "sounds":
+                sounds();
+                return;
             case "follow":
                 open(shadowOf(host.app).getNextStartedActivity());
                 break;
@@ -148,6 +199,40 @@ public class AppLauncher {
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         screen = host.open(cls, intent);
+    }
+
+    /** The system screen the app started for a result (settings, permissions) answers and closes. */
+    private void systemAnswers(boolean yes) {
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        System.out.println("system screen: " + asked.intent.getAction() + " " + asked.intent.getDataString()
+                + " (request " + asked.requestCode + ")");
+        Intent answer = null;
+        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (names != null) {
+            int[] results = new int[names.length];
+            Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        }
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, answer);
+    }
+
+    /** The system's default sounds, read back with their media store rows. */
+    private void sounds() {
+        String[] kinds = {"", "ringtone", "notification", "", "alarm"};
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+            String row = "";
+            if (sound != null) {
+                try (Cursor c = host.app.getContentResolver().query(sound,
+                        new String[]{MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.DATA}, null, null, null)) {
+                    if (c.moveToFirst()) {
+                        row = " \"" + c.getString(0) + "\" " + c.getString(1);
+                    }
+                }
+            }
+            System.out.println("default " + kinds[type] + ": " + sound + row);
+        }
     }
 
     private int id(String name, String type) {

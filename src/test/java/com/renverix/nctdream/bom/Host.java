@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -39,7 +41,8 @@ import java.util.Map;
 /**
  * The host's part for the app under Robolectric, no more: it creates the services the manifest
  * declares that answer a bind, runs each service start the app asks for, and tells the media
- * player how long the tracks are and the tag reader what tags they carry (the device's part).
+ * player how long the tracks are and the tag reader what tags they carry, with the shared storage
+ * mounted (the device's part).
  */
 final class Host {
     /** The placeholder tracks are one second of silence. */
@@ -60,6 +63,7 @@ final class Host {
         DataSource stream = DataSource.toDataSource(STREAM);
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(stream.equals(source) ? Integer.MAX_VALUE : TRACK_MS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         tellTags("");
         ServiceInfo[] services = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
