@@ -24,6 +24,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -244,10 +245,9 @@ public class AppLauncher {
         if (id != 0) {
             return id;
         }
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
+        Menu menu = shadowOf(screen).getOptionsMenu();
         for (int i = 0; i < menu.size(); i++) {
-            if (key.contentEquals(menu.getItem(i).getTitle()) || menu.getItem(i).getTitle().toString().endsWith(key)) {
+            if (key.contentEquals(menu.getItem(i).getTitle())) {
                 return menu.getItem(i).getItemId();
             }
         }
