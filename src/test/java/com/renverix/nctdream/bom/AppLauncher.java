@@ -52,11 +52,10 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * The app's start in its host: opens the launcher screen, or the one named by -Dscreen, then runs
- * the comma-separated -Dactions and prints what the screen shows; each "shot" writes a PNG of the
- * window under target/screens/. -Dextras=KEY=VALUE;... go with the screen's intent. Actions: tap:ROW, click:VIEW_ID, menu:ITEM_ID_OR_TITLE,
- * context:ROW:GROUP, ok (the dialog's OK), wait:MILLIS, follow (open the screen the last action started), reopen (leave the
- * screen and start it again), shot:NAME, show.
+ * The app's start in its host: opens the launcher screen, or the one named by -Dscreen (with the
+ * -Dextras KEY=VALUE;... in its intent), runs the comma-separated -Dactions that the README lists
+ * and prints what the screen shows after each; each "shot" writes a PNG of the window under
+ * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
