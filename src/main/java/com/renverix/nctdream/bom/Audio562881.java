@@ -920,8 +920,9 @@ public class Audio562881 extends AndromoActivity implements
 							try {
 								String fullFilename = item.uri;
 								// Asset paths are relative to the playlist folder. When the folder
-								// is null or empty, the bare URI is opened.
-								String folder = playlist.folder;
+								// is null or empty, or the playlist is still loading after the
+								// device turned, the bare URI is opened.
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && (!"".equals(folder)))
 									fullFilename = folder + "/" + fullFilename;
 								assetTask.execute(new AssetFileDescriptor[] { getAssets()

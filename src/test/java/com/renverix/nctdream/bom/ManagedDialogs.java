@@ -1,19 +1,24 @@
 package com.renverix.nctdream.bom;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.util.SparseArray;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.lang.reflect.Method;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
- * The host's managed dialogs as Android has them: each showDialog prepares the dialog again and
- * removeDialog dismisses it, where Robolectric's activity does neither.
+ * The host's managed dialogs as Android has them: Robolectric's activity keeps its own simpler
+ * ones, so here the activity's own code runs again. Each showDialog prepares the dialog,
+ * removeDialog dismisses it, and the dialogs are saved and restored with the activity.
  */
 @Implements(Activity.class)
 public class ManagedDialogs extends ShadowActivity {
@@ -23,26 +28,46 @@ public class ManagedDialogs extends ShadowActivity {
     @Override
     @Implementation
     protected boolean showDialog(int id, Bundle args) {
-        Dialog dialog = getDialogById(id);
-        if (dialog != null) {
-            try {
-                Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
-                prepare.setAccessible(true);
-                prepare.invoke(activity, id, dialog, args);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return super.showDialog(id, args);
+        return reflector(Android.class, activity).showDialog(id, args);
+    }
+
+    @Override
+    @Implementation
+    protected void dismissDialog(int id) {
+        reflector(Android.class, activity).dismissDialog(id);
     }
 
     @Override
     @Implementation
     protected void removeDialog(int id) {
-        Dialog dialog = getDialogById(id);
-        if (dialog != null) {
-            dialog.dismiss();
-        }
-        super.removeDialog(id);
+        reflector(Android.class, activity).removeDialog(id);
+    }
+
+    @Override
+    public Dialog getDialogById(int id) {
+        SparseArray<?> dialogs = reflector(Android.class, activity).getManagedDialogs();
+        Object managed = dialogs != null ? dialogs.get(id) : null;
+        return managed != null ? reflector(Managed.class, managed).getDialog() : null;
+    }
+
+    @ForType(Activity.class)
+    interface Android {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+
+        @Accessor("mManagedDialogs")
+        SparseArray<?> getManagedDialogs();
+    }
+
+    @ForType(className = "android.app.Activity$ManagedDialog")
+    interface Managed {
+        @Accessor("mDialog")
+        Dialog getDialog();
     }
 }

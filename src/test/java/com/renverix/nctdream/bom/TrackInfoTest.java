@@ -32,6 +32,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -45,6 +46,7 @@ public class TrackInfoTest {
     private final AtomicInteger reports = new AtomicInteger();
     private volatile int status = 200;
     private volatile String report = "";
+    private volatile int delayMillis;
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +54,11 @@ public class TrackInfoTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", ex -> {
             reports.incrementAndGet();
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] body = report.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(status, body.length);
             ex.getResponseBody().write(body);
@@ -166,6 +173,39 @@ public class TrackInfoTest {
             // removeDialog(3)
             assertNull(shadowOf(screen).getDialogById(3));
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void turningTheDeviceBringsTheLookupAndItsDialogBackAndCancelStopsIt() throws Exception {
+        report = "<html><body>3,1,5,32,2,128,Some Song</body></html>";
+        screens();
+        for (Class<? extends Activity> cls : Arrays.asList(Audio562872.class, Audio562881.class)) {
+            Activity screen = host.open(cls, new Intent(host.app, cls));
+            String title = item(screen, 0).title;
+            contextTrackInfo(screen, 0);
+            // turned during the lookup: it starts again and its dialog follows
+            screen = host.screen.recreate().get();
+            assertEquals(title, text(awaitInfo(), R.id.title_text));
+            // turned while the dialog shows: it comes back with its details
+            screen = host.screen.recreate().get();
+            host.settle();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            // cancelled while the server is slow to answer: no dialog follows
+            delayMillis = 300;
+            stream(screen, "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+            contextTrackInfo(screen, 1);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            progress.cancel();
+            for (int i = 0; i < 24; i++) {
+                Thread.sleep(25);
+                idle();
+            }
+            assertTrue(ShadowDialog.getLatestDialog() == progress && !progress.isShowing());
+            delayMillis = 0;
         }
     }
 
