@@ -1851,7 +1851,7 @@ public class Audio562872 extends AndromoActivity
                             audioService.setResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                // Priority 0 is set through the row's item key, not its uri.
+                                // Priority 0 is set through the row's uri.
                                 cacheService.setItemPriority(playlist.getUri(index), 0);
                             }
                             modifiedCurrentTrack = true;
@@ -2983,7 +2983,7 @@ public class Audio562872 extends AndromoActivity
                 // get the resulting status
                 String statusRstring = intent.getStringExtra("com.renverix.nctdream.bom.PlaylistManager.extra.STATUS");
                 if (statusRstring != null) {
-                    // valueOf throws if STATUS is not an PlaylistStatus name.
+                    // valueOf throws if STATUS is not a PlaylistStatus name.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusRstring);
                     switch (status) {
                         case ERROR_EXPANDING:

@@ -249,6 +249,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 							expander.category = playlist2.category;
 							expander.artwork = playlist2.artwork;
 							expander.capacity = playlist2.capacity;
+							expander.ownerClass = playlist2.ownerClass;
 							playlist = expander.addTracks(builtInFilenames, builtInTitles, builtInDescriptions, builtInTrackTypes).build();
 						}
 					}

@@ -1486,7 +1486,7 @@ public class Audio562881 extends AndromoActivity implements
 				String statusText = intent
 						.getStringExtra("com.renverix.nctdream.bom.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
-					// valueOf throws if the status is not an PlaylistStatus name. Only
+					// valueOf throws if the status is not a PlaylistStatus name. Only
 					// ERROR_EXPANDING is handled, by stopping the spinner.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 

@@ -389,6 +389,7 @@ public class Audio562881_PlaylistManager extends IntentService
 						expander.category = loadedPlaylist.category;
 						expander.artwork = loadedPlaylist.artwork;
 						expander.capacity = loadedPlaylist.capacity;
+						expander.ownerClass = loadedPlaylist.ownerClass;
 
 						expandedPlaylist = expander.addTracks(children, titles, descriptions, types).build();
 					}

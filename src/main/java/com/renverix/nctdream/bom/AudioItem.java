@@ -37,7 +37,7 @@ public class AudioItem implements Parcelable {
 			if (uri == null)
 				return ASSET;
 			String lower = uri.toLowerCase();
-			if (lower.endsWith(".m3u") || lower.endsWith(".m3u8"))
+			if (lower.endsWith(".m3u"))
 				return M3U;
 			if (lower.startsWith("http://") || lower.startsWith("https://"))
 				return URL;

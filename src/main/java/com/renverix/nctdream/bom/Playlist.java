@@ -403,6 +403,7 @@ public class Playlist {
 				loaded.category = string(json, "category");
 				loaded.artwork = string(json, "artwork");
 				loaded.capacity = json.optInt("capacity");
+				loaded.ownerClass = string(json, "ownerClass");
 				loaded.order = PlaylistOrder.valueOf(json.getString("order"));
 				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 				loaded.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -423,6 +424,7 @@ public class Playlist {
 				object.put("category", playlist.category);
 				object.put("artwork", playlist.artwork);
 				object.put("capacity", playlist.capacity);
+				object.put("ownerClass", playlist.ownerClass);
 				object.put("order", playlist.order.name());
 				object.put("repeatMode", playlist.repeatMode.name());
 				object.put("currentIndex", playlist.currentIndex);
@@ -441,18 +443,13 @@ public class Playlist {
 					array.put(entry);
 				}
 				object.put("items", array);
-				// Written beside the file and renamed over it, so a reader never sees half a file.
-				File file = context.getFileStreamPath(filename);
-				File temp = new File(file.getPath() + ".tmp");
-				FileOutputStream out = new FileOutputStream(temp);
+				FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				try {
 					out.write(object.toString().getBytes("UTF-8"));
 				}
 				finally {
 					out.close();
 				}
-				if (!temp.renameTo(file))
-					throw new IOException("Cannot write " + file);
 				setState(LoaderState.DONE);
 			}
 			catch (JSONException e) {
@@ -489,6 +486,7 @@ public class Playlist {
 		public String category;
 		public String artwork;
 		public int capacity;
+		public String ownerClass;
 		private final String id;
 		private final String folder;
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -555,6 +553,7 @@ public class Playlist {
 			playlist.category = category;
 			playlist.artwork = artwork;
 			playlist.capacity = capacity;
+			playlist.ownerClass = ownerClass;
 			return playlist;
 		}
 

@@ -41,9 +41,6 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null)
-			return;
-
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);

@@ -30,7 +30,6 @@ public class UrlInfoTask extends TrackInfoTask<String, TrackMetadata> {
     static final int ERROR_HTTP = -3;
 
     private static final int TIMEOUT_MILLIS = 15000;
-    private static final int MAX_REPORT_BYTES = 16384;
 
     private final Callback callback;
     private String url;
@@ -61,7 +60,7 @@ public class UrlInfoTask extends TrackInfoTask<String, TrackMetadata> {
             if (metadata == null)
                 errorCode = ERROR_NO_REPORT;
             return metadata;
-        } catch (IOException | ClassCastException e) {
+        } catch (IOException e) {
             errorCode = ERROR_NO_ANSWER;
             return null;
         } finally {
@@ -84,7 +83,7 @@ public class UrlInfoTask extends TrackInfoTask<String, TrackMetadata> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
-            while (out.size() < MAX_REPORT_BYTES && (count = in.read(buffer)) != -1)
+            while ((count = in.read(buffer)) != -1)
                 out.write(buffer, 0, count);
             return out.toString("UTF-8");
         } finally {
