@@ -327,23 +327,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void theItemUsedLongestAgoFallsOutAndItsFileIsDeleted() throws Exception {
-        List<String> deleted = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(2, (uri, path, success) -> deleted.add(uri + " " + success));
-        File[] files = new File[3];
-        for (int i = 0; i < 3; i++) {
-            files[i] = new File(host.app.getCacheDir(), "f" + i);
-            assertTrue(files[i].createNewFile());
-            map.setPath("k" + i, files[i].getPath());
-            map.setDownloaded("k" + i, true);
-            map.getItem("k0"); // k0 stays in use
+    public void theItemUsedLongestAgoFallsOutAndItsFileIsDeleted() {
+        String kept = url("/song.wav");
+        String old = url("/song.wav?2");
+        send("DOWNLOAD", kept);
+        send("DOWNLOAD", old);
+        String oldPath = service.getItemPath(old);
+        String keptPath = service.getItemPath(kept);
+        service.getItem(kept); // kept is used again, so old is the one used longest ago
+        for (int i = 0; i < AudioCacheService.defaultCacheSize() - 1; i++) {
+            service.setItemState("k" + i, CacheItem.CacheState.READY);
         }
         host.settle();
 
-        assertEquals(Arrays.asList("k1 true"), deleted);
-        assertFalse(files[1].exists());
-        assertTrue(files[0].exists() && files[2].exists());
-        assertTrue(map.contains("k0") && !map.contains("k1") && map.contains("k2"));
+        assertFalse(service.hasItem(old));
+        assertTrue(service.hasItem(kept) && service.hasItem("k0"));
+        assertFalse(new File(oldPath).exists());
+        assertTrue(new File(keptPath).exists());
+        assertEquals(old, last("DELETED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(oldPath, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 
@@ -89,13 +90,12 @@ public class BasePiecesTest {
         new AnimationStarter(gone, fade).run();
         assertNull(gone.getAnimation());
 
-        WeakReference<View> ref = new WeakReference<>(new View(activity));
-        AnimationStarter collected = new AnimationStarter(ref.get(), fade);
-        for (int i = 0; i < 50 && ref.get() != null; i++) {
-            System.gc();
-        }
-        assertNull(ref.get());
-        collected.run();
+        // collection clears the starter's weak reference; clearing it here does the same
+        View collected = new View(activity);
+        AnimationStarter late = new AnimationStarter(collected, fade);
+        ReflectionHelpers.<WeakReference<View>>getField(late, "viewRef").clear();
+        late.run();
+        assertNull(collected.getAnimation());
     }
 
     @Test

@@ -16,11 +16,25 @@ public class ExampleListActivity extends AndromoRecyclerActivity {
     public static final String EXTRA_INTERSTITIAL = "interstitial";
     static final AndromoActivity.ActivityHelper adGate = new AndromoActivity.ActivityHelper();
     boolean contentShown;
+    /** Calls of supportPostponeEnterTransition and supportStartPostponedEnterTransition. */
+    int postponed, started;
 
     @Override
     protected void showContent() {
         contentShown = true;
         super.showContent();
+    }
+
+    @Override
+    public void supportPostponeEnterTransition() {
+        postponed++;
+        super.supportPostponeEnterTransition();
+    }
+
+    @Override
+    public void supportStartPostponedEnterTransition() {
+        started++;
+        super.supportStartPostponedEnterTransition();
     }
 
     @Override

@@ -2,11 +2,14 @@ package com.renverix.nctdream.bom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.transition.Transition;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TreeSet;
 
@@ -69,6 +74,21 @@ public class ListScreenTest {
     public void contentWaitsForAPendingSharedElementTransition() {
         open(0, 0, new Intent().putExtra(AndromoActivity.EXTRA_SHARED_ELEMENT_TRANSITION, true));
         assertFalse(screen.contentShown);
+        Transition enter = screen.getWindow().getSharedElementEnterTransition();
+        ReflectionHelpers.callInstanceMethod(enter, "start");
+        ReflectionHelpers.callInstanceMethod(enter, "end");
+        assertTrue(screen.contentShown);
+    }
+
+    @Test
+    public void aSharedElementReturnWaitsForTheListToDraw() {
+        open(0, 0, new Intent());
+        screen.onActivityReenter(Activity.RESULT_OK, null);
+        assertEquals(1, screen.postponed);
+        assertEquals(0, screen.started);
+        list.getViewTreeObserver().dispatchOnPreDraw();
+        list.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(1, screen.started);
     }
 
     @Test
@@ -104,14 +124,17 @@ public class ListScreenTest {
 
     @Test
     public void adGateHandsTheTypeToItsHelperAndTheScreenGoesOn() {
+        // an interstitial would show as a started screen or a dialog
         open(0, 0, new Intent().putExtra(ExampleListActivity.EXTRA_INTERSTITIAL, "appbrain"));
         assertTrue(ExampleListActivity.adGate.interstitial instanceof AppBrainInterstitialHelper);
-        assertFalse(ExampleListActivity.adGate.interstitial.showIfReady(screen));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
         assertFalse(screen.isFinishing());
 
         open(0, 0, new Intent().putExtra(ExampleListActivity.EXTRA_INTERSTITIAL, "none"));
         assertTrue(ExampleListActivity.adGate.interstitial instanceof DisabledInterstitialHelper);
-        assertFalse(ExampleListActivity.adGate.interstitial.showIfReady(screen));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
         assertFalse(screen.isFinishing());
         assertEquals(20, list.getAdapter().getItemCount());
     }
