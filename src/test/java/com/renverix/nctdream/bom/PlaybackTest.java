@@ -2,6 +2,7 @@ package com.renverix.nctdream.bom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -93,6 +94,13 @@ public class PlaybackTest {
         return service.getPlaylist().indexOf(service.getCurrentItem());
     }
 
+    /** The user leaves the screen and opens it in a new run of the app: only what was kept remains. */
+    private void reopen(Class<? extends Activity> cls) throws Exception {
+        host.close();
+        setUp();
+        open(cls);
+    }
+
     private List<Notification> notifications() {
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications();
@@ -102,6 +110,21 @@ public class PlaybackTest {
         Intent sent = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Share from a row's context menu (a long press): the text it sends. */
+    private String shareRow(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(index).itemView.createContextMenu(menu);
+        MenuItem share = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 4) {
+                share = menu.getItem(i);
+            }
+        }
+        assertEquals(index, share.getItemId());
+        screen.onContextItemSelected(share);
+        return sharedText();
     }
 
     /** Saves the radio screen's playlist as an earlier expansion would have, so it loads offline. */
@@ -211,7 +234,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void trackEndFollowsRepeatMode() {
+    public void trackEndFollowsRepeatMode() throws Exception {
         open(Audio562872.class);
         // OFF: the last track ends the playback
         tap(2);
@@ -235,20 +258,34 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(0, playingIndex());
         assertEquals("First Silence", text(R.id.track_title));
+
+        // the mode is kept in the preferences
+        reopen(Audio562872.class);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
     @Test
-    public void shuffledTracksFollowTheOrderShownOnTheScreen() {
+    public void shuffledTracksFollowTheOrderShownOnTheScreen() throws Exception {
         open(Audio562872.class);
-        click(R.id.indicator_shuffle);
-        Playlist playlist = service.getPlaylist();
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getShuffleMode());
-        // the screen's order, read from the playlist the screen shares with the service
-        List<Integer> expected = new ArrayList<>();
-        playlist.setCurrentIndex(0);
-        for (int i = 0; i != -1; i = playlist.next(Playlist.AdvanceReason.COMPLETED)) {
-            expected.add(i);
+        // each switch to SHUFFLE draws an order from the first track on: switched until one is
+        // not the list's own
+        List<Integer> sequential = List.of(0, 1, 2);
+        List<Integer> expected = sequential;
+        for (int tries = 0; tries < 30 && expected.equals(sequential); tries++) {
+            Playlist playlist = service.getPlaylist();
+            playlist.setCurrentIndex(0);
+            if (tries > 0) {
+                click(R.id.indicator_shuffle);
+            }
+            click(R.id.indicator_shuffle);
+            assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getShuffleMode());
+            // the screen's order, read from the playlist the screen shares with the service
+            expected = new ArrayList<>();
+            for (int i = 0; i != -1; i = playlist.next(Playlist.AdvanceReason.COMPLETED)) {
+                expected.add(i);
+            }
         }
+        assertNotEquals(sequential, expected);
         tap(0);
         List<Integer> played = new ArrayList<>();
         while (service.getState() == AudioService.PlaybackState.Playing && played.size() < 5) {
@@ -256,6 +293,9 @@ public class PlaybackTest {
             host.advance(1100);
         }
         assertEquals(expected, played);
+
+        reopen(Audio562872.class);
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getShuffleMode());
     }
 
     @Test
@@ -277,23 +317,21 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shareSendsWhatPlaysOrTheChosenRow() {
+    public void shareSendsWhatPlaysOrTheChosenRow() throws Exception {
         open(Audio562872.class);
         tap(1);
         menu(R.id.share);
         assertEquals("Listening to Second Silence", sharedText());
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(2).itemView.createContextMenu(menu);
-        MenuItem share = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 4) {
-                share = menu.getItem(i);
-            }
-        }
-        assertEquals(2, share.getItemId());
-        screen.onContextItemSelected(share);
-        assertEquals("Listening to Third Silence", sharedText());
+        assertEquals("Listening to Third Silence", shareRow(2));
+
+        // a stream's text carries its address
+        saveRadioPlaylist();
+        open(Audio562881.class);
+        assertEquals("Listening to Local Radio " + Host.STREAM, shareRow(1));
+        tap(1);
+        menu(R.id.share);
+        assertEquals("Listening to Local Radio " + Host.STREAM, sharedText());
     }
 
     @Test

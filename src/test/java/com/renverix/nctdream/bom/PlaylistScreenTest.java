@@ -2,14 +2,19 @@ package com.renverix.nctdream.bom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -101,17 +106,8 @@ public class PlaylistScreenTest {
 	}
 
 	@Test
-	public void audio562872ListsEveryTrackOfItsArraysWithItsTitle() throws Exception {
-		Host host = new Host();
-		Activity screen = host.open(Audio562872.class, new Intent(app, Audio562872.class));
-		String[] files = app.getResources().getStringArray(R.array.Audio562872_track_files);
-		String[] titles = app.getResources().getStringArray(R.array.Audio562872_track_titles);
-		assertRows(screen, files, titles);
-	}
-
-	@Test
 	public void audio562881ExpandsItsM3uOnceThenLoadsTheSavedPlaylist() throws Exception {
-		new Host();
+		Host host = new Host();
 		ActivityController<Audio562881> first = Robolectric.buildActivity(Audio562881.class).setup();
 		// No saved playlist (NOT_FOUND): the screen has it expanded, and the manager saves it.
 		assertEquals("[action.LOAD, action.EXPAND]", runManagers().toString());
@@ -152,6 +148,50 @@ public class PlaylistScreenTest {
 		assertEquals("[action.LOAD, action.SAVE]", runManagers().toString());
 		assertEquals(1, fetches.get());
 		assertRows(second.get(), expectedUris, expectedTitles);
+
+		// The playlist so expanded, saved and loaded still names its screen: playing, the
+		// notification opens it.
+		RecyclerView list = (RecyclerView) second.get().findViewById(R.id.recycler);
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		host.settle();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(Audio562881.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("fromNotification", false));
+	}
+
+	@Test
+	public void refreshExpandsAgainAndRestartFollowsTheSavedStatus() throws Exception {
+		new Host();
+		ActivityController<Audio562881> screen = Robolectric.buildActivity(Audio562881.class).setup();
+		runManagers();
+		MenuItem refresh = shadowOf(screen.get()).getOptionsMenu().findItem(R.id.refresh);
+		// Refresh expands again, its spinner running until the result arrives.
+		shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+		assertNotNull(refresh.getActionView());
+		assertEquals("[action.EXPAND]", runManagers().toString());
+		assertEquals(2, fetches.get());
+		assertNull(refresh.getActionView());
+
+		// Back on the screen: SAVED loads the file, EXPANDED (not saved yet) expands.
+		screen.pause().stop();
+		runManagers();
+		screen.restart().resume();
+		assertEquals("[action.LOAD, action.SAVE]", runManagers().toString());
+		screen.pause().stop();
+		runManagers();
+		app.getSharedPreferences(PlaylistManagerTest.P81, 0).edit().putString("STATUS", "EXPANDED").commit();
+		screen.restart().resume();
+		assertEquals("[action.EXPAND]", runManagers().toString());
+		assertEquals(3, fetches.get());
+
+		// ... or until ERROR_EXPANDING.
+		m3uMissing = true;
+		shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+		assertNotNull(refresh.getActionView());
+		runManagers();
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio562881_PlaylistManager.readStatus(app));
+		assertNull(refresh.getActionView());
 	}
 
 	@Test
