@@ -33,11 +33,12 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -255,28 +255,12 @@ public class AppLauncher {
 
     /** A long press on a row: the screen fills the context menu, and the item of the group is chosen. */
     private void contextItem(int row, int group) {
-        RoboMenu menu = new RoboMenu(screen);
-        ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ContextMenu.class}, (proxy, method, args) -> {
-                    if (method.getName().startsWith("setHeader")) {
-                        System.out.println("context menu: " + (args[0] instanceof Integer
-                                ? screen.getString((Integer) args[0]) : args[0]));
-                        return proxy;
-                    }
-                    return method.invoke(menu, args);
-                });
-        ((AudioListAdapter.RowContextMenuListener) screen).populateContextMenu(contextMenu, row);
+        ContextMenuBuilder menu = Host.contextMenu(screen, row);
+        System.out.println("context menu: " + menu.getHeaderTitle());
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            System.out.println("  [" + item.getGroupId() + "] " + item.getTitle());
+            System.out.println("  [" + menu.getItem(i).getGroupId() + "] " + menu.getItem(i).getTitle());
         }
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no context item in group " + group);
+        Host.chooseContextItem(screen, row, group);
     }
 
     private RecyclerView rows() {

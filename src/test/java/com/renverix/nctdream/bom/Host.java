@@ -15,8 +15,12 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -147,6 +151,26 @@ final class Host {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
         return (T) running.get(cls).get();
+    }
+
+    /** A long press on the screen's row: the context menu the screen fills for it. */
+    static ContextMenuBuilder contextMenu(Activity screen, int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the item of the group from the row's context menu; returns it. */
+    static MenuItem chooseContextItem(Activity screen, int row, int group) {
+        ContextMenuBuilder menu = contextMenu(screen, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no context item in group " + group);
     }
 
     /** Runs the started services and the main looper until nothing is left to do. */

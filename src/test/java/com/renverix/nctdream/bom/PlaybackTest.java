@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,16 +113,7 @@ public class PlaybackTest {
 
     /** Share from a row's context menu (a long press): the text it sends. */
     private String shareRow(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).itemView.createContextMenu(menu);
-        MenuItem share = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 4) {
-                share = menu.getItem(i);
-            }
-        }
-        assertEquals(index, share.getItemId());
-        screen.onContextItemSelected(share);
+        assertEquals(index, Host.chooseContextItem(screen, index, 4).getItemId());
         return sharedText();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -83,22 +82,8 @@ public class RingtoneScreensTest {
         return screen;
     }
 
-    /** The row's context menu, as a long press fills it. */
-    private ContextMenuBuilder menu(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((AudioListAdapter.RowContextMenuListener) screen).populateContextMenu(menu, row);
-        return menu;
-    }
-
     private void choose(int row, int group) {
-        ContextMenuBuilder menu = menu(row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no item in group " + group);
+        Host.chooseContextItem(screen, row, group);
     }
 
     /** The sound the system now holds as default of the kind, after the started services ran. */
@@ -163,7 +148,7 @@ public class RingtoneScreensTest {
         for (Class<? extends Activity> cls : SCREENS) {
             open(cls);
             // no phone: no ringtone offered, and a ringtone asked for anyway is refused
-            ContextMenuBuilder menu = menu(0);
+            ContextMenuBuilder menu = Host.contextMenu(screen, 0);
             List<Integer> groups = new ArrayList<>();
             for (int i = 0; i < menu.size(); i++) {
                 groups.add(menu.getItem(i).getGroupId());

@@ -3,7 +3,6 @@ package com.renverix.nctdream.bom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,12 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -246,18 +242,7 @@ public class TrackInfoTest {
 
     /** A long press on the row, then Track info (group 6) from the menu the screen fills. */
     private static void contextTrackInfo(Activity screen, int row) {
-        RoboMenu menu = new RoboMenu(screen);
-        ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(TrackInfoTest.class.getClassLoader(),
-                new Class<?>[] {ContextMenu.class}, (proxy, method, args) ->
-                        method.getName().startsWith("setHeader") ? proxy : method.invoke(menu, args));
-        ((AudioListAdapter.RowContextMenuListener) screen).populateContextMenu(contextMenu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no Track info item");
+        Host.chooseContextItem(screen, row, 6);
     }
 
     private static void idle() {
