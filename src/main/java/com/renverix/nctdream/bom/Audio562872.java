@@ -2736,8 +2736,9 @@ public class Audio562872 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are reset together so that the next onStart binds again.
-        if (serviceBound) {
+        // A requested binding is undone even if it has not connected yet. Both flags are reset
+        // together so that the next onStart binds again.
+        if (serviceBinding) {
             // unbind from service
             unbindService(playerConnection);
             serviceBound = false;

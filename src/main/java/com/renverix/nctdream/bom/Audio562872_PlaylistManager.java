@@ -234,6 +234,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist2.id);
+					return;
 				}
 				else if (playlist2 != null) {
 					Resources res = getResources();

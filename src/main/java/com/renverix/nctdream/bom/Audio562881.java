@@ -1161,9 +1161,9 @@ public class Audio562881 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		// Unbinding also clears bindRequested, so onStart binds again. audioService is kept until
-		// onDestroy.
-		if (serviceBound) {
+		// A requested binding is undone even if it has not connected yet. Unbinding also clears
+		// bindRequested, so onStart binds again. audioService is kept until onDestroy.
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -371,6 +371,7 @@ public class Audio562881_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			else if (loadedPlaylist != null)
 			{

@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
     private AudioCacheMap currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     private String currentFileName = "";
-    private long lastChangeTime, lastSaveTime;
+    private volatile long lastChangeTime, lastSaveTime, saveStartTime;
     private String loadingFileName, savingFileName, queuedFileName = "";
 
     private FileDownloaderReceiver downloaderReceiver;
@@ -355,6 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 
                 // start save service
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, service);
             }
         }
@@ -448,13 +449,13 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 
     private void saveCache(String fileName) { startSaver(fileName, currentCache); }
 
-    /** Stores the last save time-stamp. */
+    /** Stores the time the finished save started, so changes made while it ran stay unsaved. */
     static void clearLastSaveTime(AudioCacheService service) {
-        service.lastSaveTime = System.currentTimeMillis();
+        service.lastSaveTime = service.saveStartTime;
     }
 
     /**
-     * A change made in the same millisecond as the last save counts as already saved, since the
+     * A change made in the same millisecond as the last save started counts as already saved, since the
      * comparison is strict.
      */
     private boolean hasUnsavedChanges() {
@@ -880,9 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.renverix.nctdream.bom.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message is sent under the FILE extra, not ERROR_MESSAGE, unlike
-                        // broadcastErrorMessage.
-                        errorIntent.putExtra("com.renverix.nctdream.bom.extra.FILE", message);
+                        errorIntent.putExtra("com.renverix.nctdream.bom.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -991,6 +990,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                             // mark as changed
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -1141,7 +1142,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
      * Returns TRUE if the item was cached. */
     public boolean deleteItem(final String fromUri) {
         if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)
-                && NetworkChecker.isAvailable() && currentCache.isCached(fromUri)) {
+                && currentCache.isCached(fromUri)) {
+            final AudioCacheMap cache = currentCache;
             final String path = currentCache.getPath(fromUri);
             if ((path != null) && (path.length() > 0)) {
                 final File pathFile = new File(path);
@@ -1150,12 +1152,13 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                             new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onComplete(boolean success) {
-                                    // This callback runs after the delete task finishes.
-                                    // currentCache may have been switched or set to null by then.
+                                    // This callback runs after the delete task finishes, when
+                                    // currentCache may have been switched or set to null: the
+                                    // item is marked in the cache it was deleted from.
                                     if (success) {
                                         // clear the flag and set status to READY
-                                        currentCache.setDownloaded(fromUri, false);
-                                        currentCache.setState(fromUri, CacheItem.CacheState.READY);
+                                        cache.setDownloaded(fromUri, false);
+                                        cache.setState(fromUri, CacheItem.CacheState.READY);
 
                                         broadcastDeleted(fromUri, path);
                                     } else {

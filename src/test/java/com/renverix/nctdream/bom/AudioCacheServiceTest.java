@@ -196,7 +196,7 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : received) {
             if (intent.getAction().endsWith("ERROR")) {
-                messages.add(intent.getStringExtra(P + "extra.FILE"));
+                messages.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
         }
         assertEquals(2, messages.size());
@@ -242,10 +242,19 @@ public class AudioCacheServiceTest {
         assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
         assertFalse(service.getItem(uri).hasFile);
+
+        // the service goes away while the file is being deleted: the delete still ends
+        send("DOWNLOAD", uri);
+        received.clear();
+        assertTrue(service.deleteItem(uri));
+        service.onDestroy();
+        host.settle();
+        assertFalse(new File(path).exists());
+        assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test
-    public void theCacheIsSavedToItsFileAndLoadedBack() {
+    public void theCacheIsSavedToItsFileAndLoadedBack() throws Exception {
         service.setCacheFile("saved.dat");
         host.settle();
         assertTrue(events.containsAll(Arrays.asList("FILE_NOT_FOUND", "ERROR")));
@@ -258,6 +267,19 @@ public class AudioCacheServiceTest {
         host.app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
         host.settle();
         assertEquals("saved.dat", last("LOADED").getStringExtra(P + "extra.FILENAME"));
+
+        // a change made while a save runs is saved by the next save of changes
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 90);
+        Intent save = shadowOf(host.app).getNextStartedService();
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, save).create();
+        saver.get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setItemState("later", CacheItem.CacheState.STOPPED);
+        saver.destroy();
+        host.settle();
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 91);
+        host.settle();
+        assertEquals(CacheItem.CacheState.STOPPED, AudioCacheLoader.read(host.app, "saved.dat").getState("later"));
 
         // a new start of the service reads the file
         service.onDestroy();

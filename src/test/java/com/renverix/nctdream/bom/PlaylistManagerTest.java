@@ -92,6 +92,39 @@ public class PlaylistManagerTest {
 		assertTrue(back.getItem(1).type.isLiveStream());
 	}
 
+	/** The expanded playlist keeps the details and the screen of the one it was expanded from. */
+	@Test
+	public void expandedPlaylistKeepsWhatItWasExpandedFrom() {
+		for (String prefix : new String[] {P72, P81}) {
+			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+			builder.name = "Tests/playlist_0";
+			builder.ownerClass = Audio562881.class.getName();
+			Playlist from = builder.build();
+			from.description = "Quiet";
+			from.category = "Tests";
+			from.artwork = "cover.png";
+			from.capacity = 7;
+			Audio562872_PlaylistManager.setCurrentPlaylist(from);
+			Audio562881_PlaylistManager.setLoadedPlaylist(from);
+			Intent expand = action(prefix, "EXPAND", null, -1);
+			expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio562872_track_files);
+			expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio562872_track_titles);
+			expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio562872_track_descriptions);
+			expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio562872_track_types);
+			assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", run(prefix, expand).getAction());
+			Playlist expanded = prefix.equals(P72) ? Audio562872_PlaylistManager.getCurrentPlaylist()
+					: Audio562881_PlaylistManager.getLoadedPlaylist();
+			assertEquals(app.getResources().getStringArray(R.array.Audio562872_track_files).length, expanded.size());
+			assertEquals(from.id, expanded.id);
+			assertEquals(from.folder, expanded.folder);
+			assertEquals("Quiet", expanded.description);
+			assertEquals("Tests", expanded.category);
+			assertEquals("cover.png", expanded.artwork);
+			assertEquals(7, expanded.capacity);
+			assertEquals(from.ownerClass, expanded.ownerClass);
+		}
+	}
+
 	/** A missing, unreadable or too old file: PLAYLIST_NOT_LOADED carrying the reason. */
 	@Test
 	public void loadTellsWhyNothingWasLoaded() throws Exception {
