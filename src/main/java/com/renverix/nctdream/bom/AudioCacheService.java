@@ -455,8 +455,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
     }
 
     /**
-     * A change made in the same millisecond as the last save started counts as already saved, since the
-     * comparison is strict.
+     * A change made in the same millisecond as the last save started counts as already saved,
+     * since the comparison is strict.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
