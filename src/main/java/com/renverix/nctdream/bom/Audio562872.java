@@ -186,7 +186,7 @@ public class Audio562872 extends AndromoActivity
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setResume(true);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {

@@ -1624,7 +1624,7 @@ public class Audio562881 extends AndromoActivity implements
 						// Use the service's playlist to keep its playback order.
 						playlist = loadedPlaylist;
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setResume(true);
 
 						AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 						if (adapter != null)

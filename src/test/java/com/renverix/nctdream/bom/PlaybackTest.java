@@ -194,11 +194,27 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue(service.getCurrentPosition() >= pausedAt);
         assertTrue(shown(R.id.pause));
+        playGoesOnAfterLeavingWhilePaused();
 
         click(R.id.pause);
         tap(0);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue(service.getCurrentPosition() < 500);
+
+        open(Audio562881.class);
+        tap(0);
+        host.advance(1500);
+        playGoesOnAfterLeavingWhilePaused();
+    }
+
+    /** Paused, left and come back to: Play still goes on where it was. */
+    private void playGoesOnAfterLeavingWhilePaused() {
+        click(R.id.pause);
+        int pausedAt = service.getCurrentPosition();
+        host.screen.pause().stop().restart().start().resume();
+        host.settle();
+        click(R.id.play);
+        assertTrue(service.getCurrentPosition() >= pausedAt);
     }
 
     @Test
