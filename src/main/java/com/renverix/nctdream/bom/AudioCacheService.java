@@ -868,6 +868,10 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                         removePending(fromUri);
                         finishDownload();
                     }
+                } else if (isPending(fromUri)) {
+                    // a download of the cache file that was current before
+                    removePending(fromUri);
+                    finishDownload();
                 }
             }
 
@@ -891,6 +895,10 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                         removePending(fromUri);
                         finishDownload();
                     }
+                } else if (isPending(fromUri)) {
+                    // a download of the cache file that was current before
+                    removePending(fromUri);
+                    finishDownload();
                 }
             }
 

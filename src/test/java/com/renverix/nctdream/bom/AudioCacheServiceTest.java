@@ -329,15 +329,7 @@ public class AudioCacheServiceTest {
         service.setCacheFile("one.dat");
         host.settle();
         String uri = url("/song.wav");
-        service.queueDownload(uri);
-        Intent download = shadowOf(host.app).getNextStartedService();
-        service.setCacheFile("two.dat");
-        host.settle();
-
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
-        downloader.get().onHandleIntent(download);
-        downloader.destroy();
-        host.settle();
+        downloadWhileSwitchingTo(uri, "two.dat");
 
         assertFalse(service.hasItem(uri));
         AudioCacheMap one = AudioCacheLoader.read(host.app, "one.dat");
@@ -346,6 +338,24 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(one.getPath(uri)).toPath()));
         assertEquals(uri, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         assertNoNotification();
+
+        // one that fails after the switch ends too
+        String missing = url("/missing.wav");
+        downloadWhileSwitchingTo(missing, "one.dat");
+        assertFalse(service.isPending(missing));
+        assertNoNotification();
+    }
+
+    /** Queues the download, makes the other cache file current, then lets the download run. */
+    private void downloadWhileSwitchingTo(String uri, String fileName) {
+        service.queueDownload(uri);
+        Intent download = shadowOf(host.app).getNextStartedService();
+        service.setCacheFile(fileName);
+        host.settle();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
+        downloader.get().onHandleIntent(download);
+        downloader.destroy();
+        host.settle();
     }
 
     @Test
