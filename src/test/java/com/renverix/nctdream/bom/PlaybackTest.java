@@ -178,7 +178,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playResumesPausedTrackAndTappedRowStartsOver() {
+    public void playResumesPausedTrackAndTappedRowStartsOver() throws Exception {
         tracksOf(5000);
         open(Audio562872.class);
         tap(0);
@@ -201,6 +201,7 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue(service.getCurrentPosition() < 500);
 
+        saveRadioPlaylist();
         open(Audio562881.class);
         tap(0);
         host.advance(1500);
