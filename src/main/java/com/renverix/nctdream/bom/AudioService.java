@@ -378,10 +378,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** A playlist handed over in place of another leaves that one stopped, so its rows lose their mark. */
+    /**
+     * A playlist handed over in place of another leaves that one stopped, so its rows lose their mark,
+     * and its track starts afresh even where both name the same file.
+     */
     public void setPlaylist(Playlist newPlaylist) {
         if (playlist != null && playlist != newPlaylist && !playlist.isSamePlaylist(newPlaylist)) {
             playlist.state = PlaybackState.Stopped;
+            resume = false;
         }
         playlist = newPlaylist;
     }

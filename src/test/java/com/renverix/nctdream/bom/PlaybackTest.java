@@ -206,6 +206,12 @@ public class PlaybackTest {
         tap(0);
         host.advance(1500);
         playGoesOnAfterLeavingWhilePaused();
+
+        // the other screen's Play starts its own track, though both folders hold a song1.wav
+        click(R.id.pause);
+        open(Audio562872.class);
+        click(R.id.play);
+        assertEquals("First Silence", service.getCurrentItem().title);
     }
 
     /** Paused, left and come back to: Play still goes on where it was. */
