@@ -45,15 +45,29 @@ public class PlaylistManagerTest {
 		Audio562881_PlaylistManager.setLoadedPlaylist(null);
 	}
 
+	private static void giveDetails(Playlist playlist) {
+		playlist.description = "Quiet";
+		playlist.category = "Tests";
+		playlist.artwork = "cover.png";
+		playlist.capacity = 7;
+	}
+
+	/** The second playlist is the first one's, with the details that giveDetails gave it. */
+	private static void assertDetailsKept(Playlist from, Playlist to) {
+		assertEquals(from.id, to.id);
+		assertEquals(from.folder, to.folder);
+		assertEquals("Quiet", to.description);
+		assertEquals("Tests", to.category);
+		assertEquals("cover.png", to.artwork);
+		assertEquals(7, to.capacity);
+	}
+
 	@Test
 	public void savedPlaylistLoadsBackWithAllItKeeps() {
 		Playlist saved = new Playlist.PlaylistBuilder(app).fromResources(app, R.array.Audio562881_track_files,
 				R.array.Audio562881_track_titles, R.array.Audio562881_track_descriptions,
 				R.array.Audio562881_track_types).build();
-		saved.description = "Quiet";
-		saved.category = "Tests";
-		saved.artwork = "cover.png";
-		saved.capacity = 7;
+		giveDetails(saved);
 		saved.order = Playlist.PlaylistOrder.SHUFFLE;
 		saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		saved.setCurrentIndex(2);
@@ -70,12 +84,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.FRESH, Audio562872_PlaylistManager.readStatus(app));
 		Playlist back = Audio562872_PlaylistManager.getCurrentPlaylist();
 		assertEquals(saved.id, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		assertEquals(saved.id, back.id);
-		assertEquals(saved.folder, back.folder);
-		assertEquals("Quiet", back.description);
-		assertEquals("Tests", back.category);
-		assertEquals("cover.png", back.artwork);
-		assertEquals(7, back.capacity);
+		assertDetailsKept(saved, back);
 		assertEquals(Playlist.PlaylistOrder.SHUFFLE, back.order);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
 		assertEquals(2, back.getCurrentIndex());
@@ -100,10 +109,7 @@ public class PlaylistManagerTest {
 			builder.name = "Tests/playlist_0";
 			builder.ownerClass = Audio562881.class.getName();
 			Playlist from = builder.build();
-			from.description = "Quiet";
-			from.category = "Tests";
-			from.artwork = "cover.png";
-			from.capacity = 7;
+			giveDetails(from);
 			Audio562872_PlaylistManager.setCurrentPlaylist(from);
 			Audio562881_PlaylistManager.setLoadedPlaylist(from);
 			Intent expand = action(prefix, "EXPAND", null, -1);
@@ -115,12 +121,7 @@ public class PlaylistManagerTest {
 			Playlist expanded = prefix.equals(P72) ? Audio562872_PlaylistManager.getCurrentPlaylist()
 					: Audio562881_PlaylistManager.getLoadedPlaylist();
 			assertEquals(app.getResources().getStringArray(R.array.Audio562872_track_files).length, expanded.size());
-			assertEquals(from.id, expanded.id);
-			assertEquals(from.folder, expanded.folder);
-			assertEquals("Quiet", expanded.description);
-			assertEquals("Tests", expanded.category);
-			assertEquals("cover.png", expanded.artwork);
-			assertEquals(7, expanded.capacity);
+			assertDetailsKept(from, expanded);
 			assertEquals(from.ownerClass, expanded.ownerClass);
 		}
 	}
