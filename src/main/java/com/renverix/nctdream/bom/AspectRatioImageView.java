@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Attribute 0 is a bit flag: bit 1 derives the size from width, bit 2 from height, and
+        // aspectAdjust is a bit flag: bit 1 derives the size from width, bit 2 from height, and
         // both together scale the drawable to fit.
-        this.ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
-        this.ratioFromHeight = (a.getInt(0, 0) & 2) == 2;
-        this.parentViewId = a.getResourceId(2, View.NO_ID);
+        this.ratioFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+        this.ratioFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
         // Ratios default to 1, and with both at 1 the ancestor lookup below is skipped entirely.
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 
         a.recycle();
     }

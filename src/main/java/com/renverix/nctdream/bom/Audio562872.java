@@ -2448,7 +2448,7 @@ public class Audio562872 extends AndromoActivity
                         // only the item title.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            UrlInfoTask.Callback callbackTask = new Audio562872$16(this, item);
+                            UrlInfoTask.Callback callbackTask = new Audio562872StreamInfoCallback(this, item);
                             UrlInfoTask urlInfoTask = new UrlInfoTask(callbackTask);
                             infoTask = urlInfoTask;
                             urlInfoTask.execute(item.uri);
@@ -2457,7 +2457,7 @@ public class Audio562872 extends AndromoActivity
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoCallback callbackTask = new Audio562872$17(this, item);
+                        TrackInfoCallback callbackTask = new Audio562872FileInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callbackTask);
                             infoTask = assetInfoTask;
@@ -2478,7 +2478,7 @@ public class Audio562872 extends AndromoActivity
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio562872$18(this, item));
+                                    uiHandler.post(new Audio562872ItemInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2488,7 +2488,7 @@ public class Audio562872 extends AndromoActivity
                         }
                     }
                 } else if (uiHandler != null) {
-                    uiHandler.post(new Audio562872$19(this));
+                    uiHandler.post(new Audio562872InfoErrorRunnable(this));
                 }
                 break;
         }

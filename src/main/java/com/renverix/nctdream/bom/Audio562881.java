@@ -903,7 +903,7 @@ public class Audio562881 extends AndromoActivity implements
 						// Otherwise the dialog is shown with no metadata.
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							UrlInfoTask.Callback callback = new Audio562881$16(this, item);
+							UrlInfoTask.Callback callback = new Audio562881StreamInfoCallback(this, item);
 							UrlInfoTask urlTask = new UrlInfoTask(callback);
 							infoTask = urlTask;
 							urlTask.execute(new String[] { item.uri });
@@ -913,7 +913,7 @@ public class Audio562881 extends AndromoActivity implements
 					}
 					else {
 						pendingItem = item;
-						TrackInfoCallback callback = new Audio562881$17(this, item);
+						TrackInfoCallback callback = new Audio562881FileInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							infoTask = assetTask;
@@ -933,7 +933,7 @@ public class Audio562881 extends AndromoActivity implements
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null)
-									handler.post(new Audio562881$18(this, item));
+									handler.post(new Audio562881ItemInfoRunnable(this, item));
 							}
 						}
 						else {
@@ -944,7 +944,7 @@ public class Audio562881 extends AndromoActivity implements
 					}
 				}
 				else if (handler != null)
-					handler.post(new Audio562881$19(this));
+					handler.post(new Audio562881InfoErrorRunnable(this));
 				break;
 		}
 	}

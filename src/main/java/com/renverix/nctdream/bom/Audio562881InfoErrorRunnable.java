@@ -2,10 +2,10 @@ package com.renverix.nctdream.bom;
 
 import android.widget.Toast;
 
-final class Audio562881$19 implements Runnable {
+final class Audio562881InfoErrorRunnable implements Runnable {
 	final Audio562881 audio;
 
-	Audio562881$19(Audio562881 audio) {
+	Audio562881InfoErrorRunnable(Audio562881 audio) {
 		this.audio = audio;
 	}
 

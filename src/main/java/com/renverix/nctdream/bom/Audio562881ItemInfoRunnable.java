@@ -1,10 +1,10 @@
 package com.renverix.nctdream.bom;
 
-final class Audio562881$18 implements Runnable {
+final class Audio562881ItemInfoRunnable implements Runnable {
 	final Audio562881 audio;
 	final AudioItem item;
 
-	Audio562881$18(Audio562881 audio, AudioItem item) {
+	Audio562881ItemInfoRunnable(Audio562881 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,7 +15,8 @@ final class Audio562881$18 implements Runnable {
 		// data.
 		audio.removeDialog(3);
 		Audio562881.resetTrackInfo(audio);
-		// Here the dialog is prepared before the fields are filled, unlike in Audio562881$17.
+		// Here the dialog is prepared before the fields are filled, unlike in
+		// Audio562881FileInfoCallback.
 		Audio562881.prepareTrackInfoDialog(audio);
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";

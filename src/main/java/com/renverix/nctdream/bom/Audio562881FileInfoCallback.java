@@ -1,10 +1,10 @@
 package com.renverix.nctdream.bom;
 
-final class Audio562881$17 implements TrackInfoCallback {
+final class Audio562881FileInfoCallback implements TrackInfoCallback {
 	final Audio562881 audio;
 	final AudioItem item;
 
-	Audio562881$17(Audio562881 audio, AudioItem item) {
+	Audio562881FileInfoCallback(Audio562881 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.renverix.nctdream.bom;
 
-final class Audio562881$16 implements UrlInfoTask.Callback {
+final class Audio562881StreamInfoCallback implements UrlInfoTask.Callback {
 	final Audio562881 audio;
 	final AudioItem item;
 
-	Audio562881$16(Audio562881 audio, AudioItem item) {
+	Audio562881StreamInfoCallback(Audio562881 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
