@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -121,7 +122,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A zero max age turns off the staleness check in loadPlaylist, so a load built here is
 		// never marked STALE.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -164,7 +165,6 @@ public class Audio562872_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			// If saving, let the save complete itself
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -184,7 +184,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -220,9 +220,9 @@ public class Audio562872_PlaylistManager extends IntentService {
 		else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
 			updateStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = null;
-			Playlist playlist2 = currentPlaylist;
-			if (playlist2 != null) {
-				String id = playlist2.id;
+			Playlist loadedPlaylist = currentPlaylist;
+			if (loadedPlaylist != null) {
+				String id = loadedPlaylist.id;
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -233,24 +233,24 @@ public class Audio562872_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(filename);
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist2.id);
+					broadcastError(null, loadedPlaylist.id);
 					return;
 				}
-				else if (playlist2 != null) {
+				else if (loadedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.folder);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 						if (expander != null) {
 							// getStringArray throws if an id extra was absent and defaulted to 0.
 							String builtInFilenames[] = res.getStringArray(filesResId);
 							String builtInTitles[] = res.getStringArray(titlesResId);
 							String builtInDescriptions[] = res.getStringArray(descriptionsResId);
 							String builtInTrackTypes[] = res.getStringArray(trackTypesResId);
-							expander.description = playlist2.description;
-							expander.category = playlist2.category;
-							expander.artwork = playlist2.artwork;
-							expander.capacity = playlist2.capacity;
-							expander.ownerClass = playlist2.ownerClass;
+							expander.description = loadedPlaylist.description;
+							expander.category = loadedPlaylist.category;
+							expander.artwork = loadedPlaylist.artwork;
+							expander.capacity = loadedPlaylist.capacity;
+							expander.ownerClass = loadedPlaylist.ownerClass;
 							playlist = expander.addTracks(builtInFilenames, builtInTitles, builtInDescriptions, builtInTrackTypes).build();
 						}
 					}
@@ -263,7 +263,7 @@ public class Audio562872_PlaylistManager extends IntentService {
 					// Tell the UI that the playlist has been expanded
 					updateStatus(PlaylistStatus.EXPANDED);
 					// The playlist passed here is the one from before expanding.
-					AudioService.onPlaylistExpanded(playlist2);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
@@ -310,9 +310,8 @@ public class Audio562872_PlaylistManager extends IntentService {
 				if (loader.isCancelled() ||loader.hasFailed())
 					return playlist;
 
-				// Age is measured from when the load began, for example 90000000 minus 3600000
-				// gives 86400000 ms. A negative age means a modification time in the future and is
-				// treated as stale too.
+				// Age is measured from when the load began. A negative age means a modification
+				// time in the future and is treated as stale too.
 				long playlistAgeMillis = timeBackgroundProcessingStarted - loader.timestamp;
 				// A max age of 0 or less turns off the check.
 				if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {

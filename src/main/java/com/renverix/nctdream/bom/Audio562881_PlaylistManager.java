@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -64,7 +65,7 @@ public class Audio562881_PlaylistManager extends IntentService
 		// A zero maximum age turns off the staleness check, so a load started through this intent
 		// always accepts the stored playlist. The 24-hour default in onHandleIntent applies only
 		// when the extra is missing.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -73,7 +74,6 @@ public class Audio562881_PlaylistManager extends IntentService
         storage = new Playlist.PlaylistLoader();
 
         Playlist playlist = null;
-        // Placeholder comment.
         if (storage != null)
         {
             try
@@ -287,8 +287,7 @@ public class Audio562881_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms = 24 * 60 * 60 * 1000, which is one day.
-            long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l); // 24 hours default
+            long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // 24 hours default
 
 			// LOADING is already stored at this point. An empty name overwrites it with
 			// ERROR_LOADING, so the status does not stay busy.

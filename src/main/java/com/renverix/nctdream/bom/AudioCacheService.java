@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // create or re-create notification channel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Recreating a channel with the same id updates its name. Low importance keeps
             // progress updates silent.
             NotificationChannel nc = new NotificationChannel("audio_cache",
@@ -298,24 +298,23 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         if ((fileName != null) && !fileName.isEmpty() &&
                 (fromUri != null) && !fromUri.isEmpty() &&
                 (toPath != null) && !toPath.isEmpty()) {
-            Intent u = new Intent("com.renverix.nctdream.bom.AudioCacheUpdater.action.SET_DOWNLOADED",
+            Intent updaterIntent = new Intent("com.renverix.nctdream.bom.AudioCacheUpdater.action.SET_DOWNLOADED",
                     null, getApplicationContext(), AudioCacheUpdater.class);
             if (from != null) {
-                u.putExtras(from.getExtras());
+                updaterIntent.putExtras(from.getExtras());
             }
-            u.putExtra("com.renverix.nctdream.bom.extra.AUDIO_CACHE_FILENAME", fileName);
-            u.putExtra("com.renverix.nctdream.bom.extra.KEY", fromUri);
-            u.putExtra("com.renverix.nctdream.bom.extra.PATH", toPath);
+            updaterIntent.putExtra("com.renverix.nctdream.bom.extra.AUDIO_CACHE_FILENAME", fileName);
+            updaterIntent.putExtra("com.renverix.nctdream.bom.extra.KEY", fromUri);
+            updaterIntent.putExtra("com.renverix.nctdream.bom.extra.PATH", toPath);
 
-            ContextCompat.startForegroundService(this, u);
+            ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
     /** Marks the file as not found. */
     private static void markNotFound(Context context, String tag) {
         if ((tag != null) && (tag.length() > 0)) {
-            String settingName = "AudioCacheService";
-            SharedPreferences sp = context.getSharedPreferences(settingName, Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor ed = sp.edit();
                 if (ed != null) {
@@ -330,8 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
     private static boolean isNotFound(Context context, String tag) {
         boolean result = false;
         if ((tag != null) && (tag.length() > 0)) {
-            String settingName = "AudioCacheService";
-            SharedPreferences sp = context.getSharedPreferences(settingName, Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 result = sp.getBoolean("notfound_" + tag, false);
             }
@@ -442,7 +440,6 @@ public class AudioCacheService extends Service implements AudioCacheApi{
     /** Saves current cache if it has any unsaved changes. */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -450,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
     private void saveCache(String fileName) { startSaver(fileName, currentCache); }
 
     /** Stores the time the finished save started, so changes made while it ran stay unsaved. */
-    static void clearLastSaveTime(AudioCacheService service) {
+    static void recordSaveTime(AudioCacheService service) {
         service.lastSaveTime = service.saveStartTime;
     }
 
@@ -916,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 // clear flag only if names match
                 if ((fileName != null) && fileName.equals(savingFileName)) {
                     // log time to avoid unnecessary re-saving later
-                    clearLastSaveTime(AudioCacheService.this);
+                    recordSaveTime(AudioCacheService.this);
                     // notify and clear flag
                     broadcastSaved(fileName);
                     savingFileName = "";
@@ -1121,9 +1118,9 @@ public class AudioCacheService extends Service implements AudioCacheApi{
     }
 
     /** Sets the item's downloaded flag. */
-    public void setItemFlag(String data, boolean flag) {
+    public void setItemFlag(String fromUri, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(data, flag);
+            currentCache.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -1134,15 +1131,15 @@ public class AudioCacheService extends Service implements AudioCacheApi{
     }
 
     /** Sets item priority. */
-    public void setItemPriority(String fromUri, int func) {
+    public void setItemPriority(String fromUri, int priority) {
         if (currentCache != null)
-            currentCache.setPriority(fromUri, func);
+            currentCache.setPriority(fromUri, priority);
     }
 
     /** Sets item priority and state. */
-    public void setItemPriorityState(String fromUri, int func, CacheItem.CacheState status) {
+    public void setItemPriorityState(String fromUri, int priority, CacheItem.CacheState status) {
         if (currentCache != null) {
-            currentCache.setPriorityAndState(fromUri, func, status);
+            currentCache.setPriorityAndState(fromUri, priority, status);
         }
     }
 
