@@ -3,6 +3,7 @@ package com.renverix.nctdream.bom;
 import android.content.Intent;
 import android.os.Bundle;
 import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewTreeObserver;
@@ -91,7 +92,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
         // Layout type 1 is a fixed-column grid, 2 is an adaptive grid and 0 is a linear list; any
         // other value leaves no layout manager set.
         if (getLayoutType() == 1) {
-            layoutManager = new ColumnGridLayoutManager(this, getColumnCount());
+            layoutManager = new GridLayoutManager(this, getColumnCount());
             recyclerView.setLayoutManager(layoutManager);
             applyItemDecoration(recyclerView, getDecorationType(), getDecorationSpacing());
         } else if (getLayoutType() == 2) {
@@ -104,7 +105,6 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
 
-            RecyclerView recyclerView = this.recyclerView;
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
 
             // For a linear list only decoration type 2 applies, as dividers drawn along the

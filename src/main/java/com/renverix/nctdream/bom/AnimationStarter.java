@@ -27,7 +27,6 @@ final class AnimationStarter implements Runnable
     public final void run()
     {
         final View view = viewRef.get();
-        final Animation animation = this.animation;
 
         // Either may be null here: the view after collection, the animation if null was passed in.
         if (view == null || animation == null) {

@@ -18,7 +18,7 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase
     @Override
     public final String getProviderName() {
         // Name stays "appbrain" even though this helper never shows anything.
-        return "appbrain";
+        return InterstitialConstants.PROVIDER_APPBRAIN;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase
     protected final void reset() {
 
     }
-@Override
+    @Override
     protected final boolean isLoaded() {
         return false;
     }

@@ -43,11 +43,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingH = getPaddingLeft() + getPaddingRight();
         int paddingV = getPaddingTop() + getPaddingBottom();
         // Available sizes exclude padding; padding is added back when building the exact measure
@@ -107,9 +102,9 @@ public class AspectRatioImageView extends ImageView {
                 if ((origW > 0) && (origH > 0)) {
                     // The smaller scale keeps the whole drawable inside both bounds; for example
                     // 400x300 available and a 200x100 drawable give scale 2, so 400x200.
-                    double speed = Math.min(Math.abs(availableWidth / origW), Math.abs(availableHeight / origH));
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(paddingH + (int) (origW * speed + 0.5), MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(paddingV + (int) (origH * speed + 0.5), MeasureSpec.EXACTLY));
+                    double scale = Math.min(Math.abs(availableWidth / origW), Math.abs(availableHeight / origH));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(paddingH + (int) (origW * scale + 0.5), MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(paddingV + (int) (origH * scale + 0.5), MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -117,10 +112,9 @@ public class AspectRatioImageView extends ImageView {
                 double origW = d.getIntrinsicWidth();
 
                 if (origW > 0) {
-                    double w = availableWidth;
                     // Example: 300 px available width and a 200x100 drawable give a height of 150
                     // px.
-                    double h = w * d.getIntrinsicHeight() / origW;
+                    double h = availableWidth * d.getIntrinsicHeight() / origW;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(paddingV + (int) (h + 0.5), MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -129,8 +123,7 @@ public class AspectRatioImageView extends ImageView {
                 double origH = d.getIntrinsicHeight();
 
                 if (origH > 0) {
-                    double h = availableHeight;
-                    double w = h * d.getIntrinsicWidth() / origH;
+                    double w = availableHeight * d.getIntrinsicWidth() / origH;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(paddingH + (int) (w + 0.5), MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -61,9 +61,9 @@ public class AudioCacheSaver extends IntentService {
 
     /** Sends the action with the request's extras. */
     static void broadcast(Context context, Intent request, String action) {
-        Intent in = new Intent(action);
-        in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.putExtras(request);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(in);
+        Intent broadcastIntent = new Intent(action);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 }

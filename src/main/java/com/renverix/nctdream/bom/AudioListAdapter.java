@@ -93,8 +93,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            description = (TextView) row.findViewById(R.id.description);
+            title = row.findViewById(R.id.title);
+            description = row.findViewById(R.id.description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

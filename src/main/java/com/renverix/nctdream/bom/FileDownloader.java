@@ -150,9 +150,9 @@ public class FileDownloader extends IntentService {
 
     /** Sends the event with the request's extras. */
     private void broadcast(Intent request, String event) {
-        Intent in = new Intent("com.renverix.nctdream.bom.FileDownloader.broadcast." + event);
-        in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(in);
+        Intent broadcastIntent = new Intent("com.renverix.nctdream.bom.FileDownloader.broadcast." + event);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtras(request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }
