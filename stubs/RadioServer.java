@@ -18,8 +18,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,16 +54,16 @@ public class RadioServer {
                 body = "<html><body>" + current + ",1," + peak + "," + MAX_LISTENERS + ","
                         + unique.size() + "," + BITRATE + "," + TITLE + "</body></html>";
             }
-            send(ex, 200, "text/html", body.getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_OK, "text/html", body.getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/", ex -> {
             Path file = root.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
             if (!file.startsWith(root) || !Files.isRegularFile(file)) {
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             String name = file.getFileName().toString();
-            send(ex, 200, name.endsWith(".m3u") ? "audio/x-mpegurl"
+            send(ex, HttpURLConnection.HTTP_OK, name.endsWith(".m3u") ? "audio/x-mpegurl"
                     : name.endsWith(".wav") ? "audio/wav" : "application/octet-stream",
                     Files.readAllBytes(file));
         });
@@ -81,7 +84,7 @@ public class RadioServer {
     static void stream(HttpExchange ex) throws IOException {
         synchronized (RadioServer.class) {
             if (current >= MAX_LISTENERS) {
-                ex.sendResponseHeaders(503, -1);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_UNAVAILABLE, -1);
                 ex.close();
                 return;
             }
@@ -93,7 +96,7 @@ public class RadioServer {
             ex.getResponseHeaders().set("Content-Type", "audio/wav");
             ex.getResponseHeaders().set("icy-name", "Stand-in Radio");
             ex.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
-            ex.sendResponseHeaders(200, 0);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(wavHeader(Integer.MAX_VALUE - 36));
                 byte[] chunk = new byte[BITRATE * 1000 / 8 / 10]; // a tenth of a second
@@ -115,7 +118,7 @@ public class RadioServer {
     }
 
     static byte[] wavHeader(int dataSize) {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize)
                 .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class AudioCacheServiceTest {
 
     private void reply(HttpExchange exchange, String type, boolean stall) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, AUDIO.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, AUDIO.length);
         try (OutputStream out = exchange.getResponseBody()) {
             int half = stall ? AUDIO.length / 2 : AUDIO.length;
             out.write(AUDIO, 0, half);

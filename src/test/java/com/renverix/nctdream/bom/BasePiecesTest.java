@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -24,10 +23,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 
-/** Issue 8: the aspect-ratio image view, the animation starter and the preference fragment. */
+/** The aspect-ratio image view, the animation starter and the preference fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class BasePiecesTest {
-    private final Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    private final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
     private AspectRatioImageView image(String adjust, String widthRatio) {
         Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
@@ -101,7 +100,7 @@ public class BasePiecesTest {
     @Test
     public void preferencesFragmentShowsItsEmptyScreen() {
         AndromoPreferencesFragment fragment = new AndromoPreferencesFragment();
-        ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction()
+        activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, fragment).commitNow();
         assertNotNull(fragment.getListView());
         assertTrue(fragment.getListView().isShown());

@@ -113,7 +113,7 @@ public class ExampleListActivity extends AndromoRecyclerActivity {
     @Override
     protected boolean isAccessAllowed() {
         String type = getIntent().getStringExtra(EXTRA_INTERSTITIAL);
-        return adGate.checkAccess(this, type != null ? type : "none");
+        return adGate.checkAccess(this, type != null ? type : InterstitialConstants.PROVIDER_NONE);
     }
 
     @Override

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TreeSet;
 
-/** Issue 8: the example list screen in each layout type, rows and columns read back. */
+/** The example list screen in each layout type, rows and columns read back. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
     private ExampleListActivity screen;
@@ -131,7 +131,7 @@ public class ListScreenTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(screen.isFinishing());
 
-        open(0, 0, new Intent().putExtra(ExampleListActivity.EXTRA_INTERSTITIAL, "none"));
+        open(0, 0, new Intent().putExtra(ExampleListActivity.EXTRA_INTERSTITIAL, InterstitialConstants.PROVIDER_NONE));
         assertTrue(ExampleListActivity.adGate.interstitial instanceof DisabledInterstitialHelper);
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());

@@ -28,30 +28,30 @@ public class ManagedDialogs extends ShadowActivity {
     @Override
     @Implementation
     protected boolean showDialog(int id, Bundle args) {
-        return reflector(Android.class, activity).showDialog(id, args);
+        return reflector(ActivityReflector.class, activity).showDialog(id, args);
     }
 
     @Override
     @Implementation
     protected void dismissDialog(int id) {
-        reflector(Android.class, activity).dismissDialog(id);
+        reflector(ActivityReflector.class, activity).dismissDialog(id);
     }
 
     @Override
     @Implementation
     protected void removeDialog(int id) {
-        reflector(Android.class, activity).removeDialog(id);
+        reflector(ActivityReflector.class, activity).removeDialog(id);
     }
 
     @Override
     public Dialog getDialogById(int id) {
-        SparseArray<?> dialogs = reflector(Android.class, activity).getManagedDialogs();
+        SparseArray<?> dialogs = reflector(ActivityReflector.class, activity).getManagedDialogs();
         Object managed = dialogs != null ? dialogs.get(id) : null;
-        return managed != null ? reflector(Managed.class, managed).getDialog() : null;
+        return managed != null ? reflector(ManagedDialogReflector.class, managed).getDialog() : null;
     }
 
     @ForType(Activity.class)
-    interface Android {
+    interface ActivityReflector {
         @Direct
         boolean showDialog(int id, Bundle args);
 
@@ -66,7 +66,7 @@ public class ManagedDialogs extends ShadowActivity {
     }
 
     @ForType(className = "android.app.Activity$ManagedDialog")
-    interface Managed {
+    interface ManagedDialogReflector {
         @Accessor("mDialog")
         Dialog getDialog();
     }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -131,12 +132,12 @@ public class PlaylistManagerTest {
 	public void loadTellsWhyNothingWasLoaded() throws Exception {
 		for (String prefix : new String[] {P72, P81}) {
 			String file = prefix.equals(P72) ? "Audio562872_playlist.json" : "Audio562881_playlist.json";
-			assertNotLoaded(prefix, file, 86400000L, PlaylistStatus.NOT_FOUND);
+			assertNotLoaded(prefix, file, DateUtils.DAY_IN_MILLIS, PlaylistStatus.NOT_FOUND);
 
 			FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE);
 			out.write("{\"id\":".getBytes());
 			out.close();
-			assertNotLoaded(prefix, file, 86400000L, PlaylistStatus.ERROR_LOADING);
+			assertNotLoaded(prefix, file, DateUtils.DAY_IN_MILLIS, PlaylistStatus.ERROR_LOADING);
 
 			Playlist playlist = new Playlist.PlaylistBuilder(app).fromResources(app, R.array.Audio562872_track_files,
 					R.array.Audio562872_track_titles, R.array.Audio562872_track_descriptions,
@@ -144,8 +145,8 @@ public class PlaylistManagerTest {
 			Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist);
 			saver.save(app, file);
 			File saved = app.getFileStreamPath(file);
-			assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-			assertNotLoaded(prefix, file, 86400000L, PlaylistStatus.STALE);
+			assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
+			assertNotLoaded(prefix, file, DateUtils.DAY_IN_MILLIS, PlaylistStatus.STALE);
 			// No age limit: the same file loads.
 			assertEquals(prefix + "broadcast.PLAYLIST_LOADED", handle(prefix, "LOAD", file, 0).getAction());
 		}

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -86,12 +87,12 @@ public class PlaylistScreenTest {
 			busyWhileFetching = Audio562881_PlaylistManager.readStatus(app) == PlaylistStatus.EXPANDING
 					&& Audio562881_PlaylistManager.isBusyLoading(app) && Audio562881_PlaylistManager.isBusySaving(app);
 			if (m3uMissing) {
-				exchange.sendResponseHeaders(404, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 				exchange.close();
 				return;
 			}
 			byte[] body = M3U.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -151,7 +152,7 @@ public class PlaylistScreenTest {
 
 		// The playlist so expanded, saved and loaded still names its screen: playing, the
 		// notification opens it.
-		RecyclerView list = (RecyclerView) second.get().findViewById(R.id.recycler);
+		RecyclerView list = second.get().findViewById(R.id.recycler);
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		host.settle();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -238,16 +239,14 @@ public class PlaylistScreenTest {
 	}
 
 	/** The screen's list shows one row per track, in order, each with its title. */
-	@SuppressWarnings("unchecked")
 	static void assertRows(Activity screen, String[] uris, String[] titles) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		RecyclerView list = screen.findViewById(R.id.recycler);
 		AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
 		assertEquals(titles.length, adapter.getItemCount());
-		RecyclerView.Adapter<RecyclerView.ViewHolder> rows = (RecyclerView.Adapter) adapter;
 		for (int i = 0; i < titles.length; i++) {
 			assertEquals(uris[i], ((AudioItem) adapter.getItem(i)).uri);
-			RecyclerView.ViewHolder holder = rows.createViewHolder(list, rows.getItemViewType(i));
-			rows.bindViewHolder(holder, i);
+			AudioListAdapter.RowHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+			adapter.bindViewHolder(holder, i);
 			assertTrue(titles[i], texts(holder.itemView).contains(titles[i]));
 		}
 	}

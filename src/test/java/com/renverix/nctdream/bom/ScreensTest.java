@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Issue 2: both screens open, and each one's options menu opens the other. */
+/** Both screens open, and each one's options menu opens the other. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     /** Opened in the host, which runs the services the screen binds and starts. */

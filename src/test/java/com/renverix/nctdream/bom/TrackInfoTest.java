@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,7 @@ public class TrackInfoTest {
     private Host host;
     private HttpServer server;
     private final AtomicInteger reports = new AtomicInteger();
-    private volatile int status = 200;
+    private volatile int status = HttpURLConnection.HTTP_OK;
     private volatile String report = "";
     private volatile int delayMillis;
 
@@ -111,7 +112,7 @@ public class TrackInfoTest {
         for (Activity screen : screens) {
             // -3: an HTTP error in place of the report; -1: a page that is no report
             for (String page : new String[] {null, "<html><body>not a report</body></html>"}) {
-                status = page == null ? 404 : 200;
+                status = page == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK;
                 report = page == null ? "" : page;
                 AudioItem item = stream(screen, url + (page == null ? "?a" : "?b"));
                 int asked = reports.get();
@@ -166,7 +167,7 @@ public class TrackInfoTest {
             screen.showDialog(3);
             assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
             idle();
-            // removeDialog(3)
+            // the posted failure removes dialog 3
             assertNull(shadowOf(screen).getDialogById(3));
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         }
