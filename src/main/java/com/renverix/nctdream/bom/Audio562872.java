@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -62,7 +63,7 @@ public class Audio562872 extends AndromoActivity
         AudioListAdapter.RowContextMenuListener {
     private static boolean sDebug = true;
     /**
-     * Shared by every instance, so the startup check in checkStartup keeps its state across
+     * Shared by every instance, so the startup check in checkAccess keeps its state across
      * activity recreations.
      */
     private static AndromoActivity.ActivityHelper sStartupChecker = new AndromoActivity.ActivityHelper();
@@ -79,7 +80,7 @@ public class Audio562872 extends AndromoActivity
      */
     private int pendingItemIndex = -1;
     private Playlist playlist;
-    private AudioCacheApi playbackState;
+    private AudioCacheApi cacheApi;
     private PlayerType playbackSource = PlayerType.STREAM;
     private Toast statusToast = null;
     private int activeColor = -536870913;
@@ -214,7 +215,7 @@ public class Audio562872 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -231,9 +232,9 @@ public class Audio562872 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playbackState = null;
+            cacheApi = null;
         }
     };
 
@@ -312,7 +313,7 @@ public class Audio562872 extends AndromoActivity
      * enabled only when the service is playing this activity's playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -515,7 +516,7 @@ public class Audio562872 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
 
                         // Shoutcast
-                        shoutcast = "" +
+                        shoutcast =
                                 getString(result.serverStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
@@ -543,8 +544,6 @@ public class Audio562872 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The result of isNewHtml is not used here.
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -599,7 +598,7 @@ public class Audio562872 extends AndromoActivity
      * gets the inactive color and returns early.
      */
     private void updateShuffleIndicator(Playlist.PlaylistOrder order) {
-        final ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             int color = activeColor;
             switch (order) {
@@ -643,11 +642,10 @@ public class Audio562872 extends AndromoActivity
     }
 
     /**
-     * OFF uses the inactive color. ONE_TRACK and ALL_TRACKS use the active color; the colorPrimary
-     * filter set for ALL_TRACKS is replaced by the final setColorFilter call.
+     * OFF uses the inactive color. ONE_TRACK and ALL_TRACKS use the active color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        final ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             int color = activeColor;
             switch (mode) {
@@ -660,7 +658,6 @@ public class Audio562872 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -691,7 +688,7 @@ public class Audio562872 extends AndromoActivity
         boolean show = (playing && isPlaylistActive());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -702,7 +699,7 @@ public class Audio562872 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {
@@ -730,10 +727,10 @@ public class Audio562872 extends AndromoActivity
     }
 
     /**
-     * Returns true when html is non-null and differs from lastBadHtml; a null html is never new.
+     * Returns true when url is non-null and differs from lastBadHtml; a null url is never new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -773,7 +770,7 @@ public class Audio562872 extends AndromoActivity
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRingtoneType = -1;
                                 pendingItemIndex = -1;
                             }
@@ -872,7 +869,7 @@ public class Audio562872 extends AndromoActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRingtoneType = -1;
                         pendingItemIndex = -1;
                     }
@@ -881,7 +878,7 @@ public class Audio562872 extends AndromoActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -890,7 +887,7 @@ public class Audio562872 extends AndromoActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -900,7 +897,7 @@ public class Audio562872 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -930,47 +927,47 @@ public class Audio562872 extends AndromoActivity
                     ThemeUtils.getStyledContext(this, toolbarThemeId), activeColor);
         }
 
-        ImageView btn = (ImageView) findViewById(R.id.play);
+        ImageView btn = findViewById(R.id.play);
         if (btn != null) {
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btn = (ImageView) findViewById(R.id.pause);
+        btn = findViewById(R.id.pause);
         if (btn != null) {
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
 
-        btn = (ImageView) findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btn = (ImageView) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btn = (ImageView) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btn = (ImageView) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -1049,7 +1046,6 @@ public class Audio562872 extends AndromoActivity
      * the service plays this list at that index.
      */
     private void playTrack(int index) {
-        Context context = this;
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
@@ -1067,7 +1063,7 @@ public class Audio562872 extends AndromoActivity
             intent = new Intent(
                     audioService.getPlayAction(),
                     null,
-                    context,
+                    this,
                     audioService.getClass());
             intent.putExtra("com.renverix.nctdream.bom.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1100,10 +1096,6 @@ public class Audio562872 extends AndromoActivity
                 statusToast.show();
             }
         }
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1330,7 +1322,7 @@ public class Audio562872 extends AndromoActivity
         // A bgColor of -1 leaves the control bar background unchanged.
         if (bgColor != -1) {
             backgroundColor = bgColor;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(backgroundColor);
             }
@@ -1417,7 +1409,7 @@ public class Audio562872 extends AndromoActivity
     }
 
     /**
-     * Negative indexes are ignored. The two following calls discard their results.
+     * Negative indexes are ignored.
      */
     @Override
     public final void onRowClick(int index) {
@@ -1427,15 +1419,13 @@ public class Audio562872 extends AndromoActivity
 
         playTrack(index);
 
-        getAnalyticsEventName();
-        getString(R.string.Audio562872_activity_title);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
 
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1489,8 +1479,6 @@ public class Audio562872 extends AndromoActivity
                 intent.putExtra("com.renverix.nctdream.bom.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                getAnalyticsEventName();
-                getString(R.string.Audio562872_activity_title);
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1584,7 +1572,7 @@ public class Audio562872 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
 
-        // The item id is the row index set in onCreateRowContextMenu; -1 is passed on to the
+        // The item id is the row index set in populateContextMenu; -1 is passed on to the
         // superclass unhandled.
         int index = item.getItemId();
         if (index != -1) {
@@ -1593,9 +1581,9 @@ public class Audio562872 extends AndromoActivity
                 case 6:
                     // track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1632,11 +1620,11 @@ public class Audio562872 extends AndromoActivity
                 case 4:
                     if (allowShare) {
                         Intent shareIntent = null;
-                        AudioItem item2 = null;
+                        AudioItem audioItem = null;
                         if (playlist != null) {
-                            item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String playingText = describeTrack(item2);
+                            audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String playingText = describeTrack(audioItem);
                                 if (playingText.length() == 0) {
                                     playingText = getString(R.string.listening_to,
                                             Branding.getAppName(this, themeIndex));
@@ -1659,17 +1647,17 @@ public class Audio562872 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null
-                                && item2.isDownloadable()
-                                && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null
+                                && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             // build the intent that plays the track once it is cached
                             Intent intent = null;
                             // Separate request codes keep the play and load PendingIntents from
                             // overwriting each other or earlier ones with the same intent.
                             int requestCode = RequestCodes.next();
                             Playlist cachePlaylist = playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = audioItem.title;
                             intent = new Intent(
                                     "com.renverix.nctdream.bom.audio.action.PLAY",
                                     null,
@@ -1692,14 +1680,14 @@ public class Audio562872 extends AndromoActivity
                                         "com.renverix.nctdream.bom.extra.TITLE",
                                         trackTitle);
                             }
-                            Intent serviceIntent2 = Audio562872_PlaylistManager
+                            Intent loadIntent = Audio562872_PlaylistManager
                                     .createLoadIntent(this, "Audio562872_playlist.json");
                             intent.putExtra(
                                     "com.renverix.nctdream.bom.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
                                             RequestCodes.next(),
-                                            serviceIntent2,
+                                            loadIntent,
                                             0));
                             // This PendingIntent lets the cache service start playback of the row
                             // once the download finishes.
@@ -1714,7 +1702,7 @@ public class Audio562872 extends AndromoActivity
                                 // autoplay PendingIntent.
                                 if (cacheService != null) {
                                     cacheService.startDownload(
-                                            item2.uri,
+                                            audioItem.uri,
                                             false,
                                             true,
                                             playIntent);
@@ -1727,7 +1715,7 @@ public class Audio562872 extends AndromoActivity
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.renverix.nctdream.bom.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     intent.putExtra(
                                             "com.renverix.nctdream.bom.extra.AUTOPLAY",
                                             true);
@@ -1737,8 +1725,6 @@ public class Audio562872 extends AndromoActivity
                                     startService(intent);
                                 }
 
-                                getAnalyticsEventName();
-                                getString(R.string.Audio562872_activity_title);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1750,12 +1736,12 @@ public class Audio562872 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null
-                                && item2.isDownloadable()
-                                && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null
+                                && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 // start cache service
                                 final Intent intent = new Intent(
@@ -1765,7 +1751,7 @@ public class Audio562872 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.renverix.nctdream.bom.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.renverix.nctdream.bom.extra.AUTOPLAY",
                                         false);
@@ -1777,19 +1763,19 @@ public class Audio562872 extends AndromoActivity
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 // start cache service
                                 final Intent intent = new Intent(
@@ -1799,7 +1785,7 @@ public class Audio562872 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.renverix.nctdream.bom.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1808,8 +1794,6 @@ public class Audio562872 extends AndromoActivity
                 case 14:
                 case 15:
                     playTrack(index);
-                    getAnalyticsEventName();
-                    getString(R.string.Audio562872_activity_title);
                     break;
                 case 16:
                     if (audioService != null) {
@@ -1892,7 +1876,7 @@ public class Audio562872 extends AndromoActivity
         ViewStub stub;
         // The controls are inflated into the stub. Setting NO_ID keeps the inflated layout's own
         // id, and the stub is hidden if nothing is inflated.
-        stub = (ViewStub) findViewById(
+        stub = findViewById(
                 R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1905,13 +1889,13 @@ public class Audio562872 extends AndromoActivity
 
         // create play and pause buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1919,25 +1903,25 @@ public class Audio562872 extends AndromoActivity
 
         // create prev and next buttons
         ImageButton button;
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // load the list adapter
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without a null check here and in several later methods, so the
         // layout must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -1958,7 +1942,7 @@ public class Audio562872 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 // track info task was previously running
                 gettingTrackInfo = true;
@@ -1985,7 +1969,6 @@ public class Audio562872 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // determine if the saved playlist is still valid
@@ -2005,7 +1988,7 @@ public class Audio562872 extends AndromoActivity
                 loadPlaylist(
                         (!showingTrackInfo
                                 && !gettingTrackInfo)
-                                ? 86400000L
+                                ? DateUtils.DAY_IN_MILLIS
                                 : 0L);
             } else {
                 // build a playlist from the array resources, replacing any existing playlist
@@ -2042,7 +2025,7 @@ public class Audio562872 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // determine the current orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2068,14 +2051,14 @@ public class Audio562872 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0,
-                                                int arg1) {
+                            public void onClick(DialogInterface dialog,
+                                                int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2090,7 +2073,7 @@ public class Audio562872 extends AndromoActivity
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
@@ -2118,10 +2101,7 @@ public class Audio562872 extends AndromoActivity
             actionItem = menu.findItem(R.id.share);
             if (actionItem != null) {
                 actionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (actionItem != null) {
-                    actionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    actionItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                actionItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2197,19 +2177,18 @@ public class Audio562872 extends AndromoActivity
                 }
 
                 // get current URL
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null
-                        && item2.isUrlShareable()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null
+                        && audioItem.isUrlShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.uri;
+                    message += audioItem.uri;
                 }
             } else if (playlist != null) {
                 int selectedIndex = playlist.getCurrentIndex();
                 if (selectedIndex != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeTrack(item2);
+                    message = describeTrack(playlist.getCurrentItem());
                 }
             }
             if (message.length() == 0) {
@@ -2228,8 +2207,6 @@ public class Audio562872 extends AndromoActivity
             // expand the playlist
             expandPlaylist();
 
-            getAnalyticsEventName();
-            getString(R.string.Audio562872_activity_title);
 
             handled = true;
         } else if (menuItemId == R.id.goto_current_track) {
@@ -2276,7 +2253,7 @@ public class Audio562872 extends AndromoActivity
                 // value is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
                     // populate the title text
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(
                                 (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2289,7 +2266,7 @@ public class Audio562872 extends AndromoActivity
                     View lineView;
                     prefixView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null
                             || trackInfoArtist.length() <= 0) {
                         if (prefixView != null) {
@@ -2317,7 +2294,7 @@ public class Audio562872 extends AndromoActivity
                     // populate the album text
                     prefixView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null
                             || trackInfoAlbum.length() <= 0) {
                         if (prefixView != null) {
@@ -2345,7 +2322,7 @@ public class Audio562872 extends AndromoActivity
                     // populate the year text
                     prefixView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null
                             || trackInfoYear.length() <= 0) {
                         if (prefixView != null) {
@@ -2373,7 +2350,7 @@ public class Audio562872 extends AndromoActivity
                     // populate the shoutcast text
                     prefixView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null
                             || trackInfoShoutcast.length() <= 0) {
                         if (prefixView != null) {
@@ -2401,7 +2378,7 @@ public class Audio562872 extends AndromoActivity
                     // populate the description text
                     prefixView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null
                             || trackInfoDescription.length() <= 0) {
                         if (prefixView != null) {
@@ -2424,7 +2401,7 @@ public class Audio562872 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the ScrollView has no laid-out
                                 // content yet while the dialog is being prepared.
@@ -2447,19 +2424,17 @@ public class Audio562872 extends AndromoActivity
                         // A stream uri equal to lastBadHtml is not fetched again; the dialog shows
                         // only the item title.
                         if (isNewHtml(item.uri)) {
-                            pendingInfoItem = item;
-                            UrlInfoTask.Callback callbackTask = new Audio562872StreamInfoCallback(this, item);
-                            UrlInfoTask urlInfoTask = new UrlInfoTask(callbackTask);
+                            UrlInfoTask.Callback callback = new Audio562872StreamInfoCallback(this, item);
+                            UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                             infoTask = urlInfoTask;
                             urlInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
-                        pendingInfoItem = item;
-                        TrackInfoCallback callbackTask = new Audio562872FileInfoCallback(this, item);
+                        TrackInfoCallback callback = new Audio562872FileInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callbackTask);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
@@ -2482,7 +2457,7 @@ public class Audio562872 extends AndromoActivity
                                 }
                             }
                         } else {
-                            LocalInfoTask localInfoTask = new LocalInfoTask(callbackTask);
+                            LocalInfoTask localInfoTask = new LocalInfoTask(callback);
                             infoTask = localInfoTask;
                             localInfoTask.execute(item.uri);
                         }
@@ -2518,18 +2493,18 @@ public class Audio562872 extends AndromoActivity
             SubMenu subItems = actionItem.getSubMenu();
             if (subItems != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int rstringId = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        rstringId = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        rstringId = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                actionItem = subItems.findItem(rstringId);
+                actionItem = subItems.findItem(checkedItemId);
                 if (actionItem != null) {
                     actionItem.setChecked(true);
                 }
@@ -2586,7 +2561,7 @@ public class Audio562872 extends AndromoActivity
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2778,7 +2753,6 @@ public class Audio562872 extends AndromoActivity
                 return;
             } else if ("com.renverix.nctdream.bom.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.renverix.nctdream.bom.extra.STATE");
-                intent.getIntExtra("com.renverix.nctdream.bom.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -2795,7 +2769,7 @@ public class Audio562872 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2806,8 +2780,7 @@ public class Audio562872 extends AndromoActivity
                         // remove the track title
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
-                            String title = "";
-                            setTrackTitle(title);
+                            setTrackTitle("");
                         }
                         break;
                     case Playing:
@@ -2982,10 +2955,10 @@ public class Audio562872 extends AndromoActivity
             } else if ("com.renverix.nctdream.bom.Audio562872.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 // get the resulting status
-                String statusRstring = intent.getStringExtra("com.renverix.nctdream.bom.PlaylistManager.extra.STATUS");
-                if (statusRstring != null) {
+                String statusName = intent.getStringExtra("com.renverix.nctdream.bom.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if STATUS is not a PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusRstring);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             // stop the expanding indicator
@@ -3009,7 +2982,7 @@ public class Audio562872 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] objs) {
-            Playlist list = (activity.playlist != null) ? activity.playlist : null;
+            Playlist list = activity.playlist;
             AudioCacheService cacheService = (list != null)
                     ? activity.cacheService
                     : null;
@@ -3160,8 +3133,6 @@ public class Audio562872 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return updated;
         }
