@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -87,7 +88,7 @@ public class Audio562881 extends AndromoActivity implements
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -128,8 +129,6 @@ public class Audio562881 extends AndromoActivity implements
 							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					play.putExtra("com.renverix.nctdream.bom.extra.PLAYER_TYPE", 0);
 					startService(play);
-					String eventName = eventName();
-					String label = getString(R.string.Audio562881_activity_title);
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -304,8 +303,6 @@ public class Audio562881 extends AndromoActivity implements
 								download.putExtra("com.renverix.nctdream.bom.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(download);
 							}
-							String eventName = eventName();
-							String label = getString(R.string.Audio562881_activity_title);
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -339,8 +336,6 @@ public class Audio562881 extends AndromoActivity implements
 			case 14:
 			case 15: {
 				playTrack(index);
-				String eventName = eventName();
-				String label = getString(R.string.Audio562881_activity_title);
 				break;
 			}
 			case 16: // pause
@@ -420,7 +415,7 @@ public class Audio562881 extends AndromoActivity implements
 		setActivityTitle(R.string.Audio562881_activity_title);
 
 		// Inflate the theme's music controls tray.
-		final ViewStub startStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub startStub = findViewById(R.id.music_controls);
 		if (startStub != null) {
 			startStub.setLayoutResource(R.layout.music_controls);
 			startStub.setInflatedId(View.NO_ID);
@@ -430,32 +425,32 @@ public class Audio562881 extends AndromoActivity implements
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -474,7 +469,7 @@ public class Audio562881 extends AndromoActivity implements
 			started = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = started;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				started = true;
 
@@ -501,8 +496,6 @@ public class Audio562881 extends AndromoActivity implements
 
 		if (intent != null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			// The result is not used. The extra is read and then thrown away.
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -515,7 +508,7 @@ public class Audio562881 extends AndromoActivity implements
 
 			if (playlistExpandable) {
 				// Don't refresh if track info was showing or being loaded.
-				long maxAge = 86400000; // 24 hours in milliseconds
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || started)
 					maxAge = 0;
 				needRefresh = true;
@@ -553,7 +546,7 @@ public class Audio562881 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -602,7 +595,7 @@ public class Audio562881 extends AndromoActivity implements
 				// showDialog builds a new one.
 				getInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						if (infoTask != null) {
 							infoTask.cancel(true);
 							infoTask = null;
@@ -629,10 +622,7 @@ public class Audio562881 extends AndromoActivity implements
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -669,10 +659,10 @@ public class Audio562881 extends AndromoActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int menuItem = item.getItemId();
+		int itemId = item.getItemId();
 		boolean handled = false;
 
-		switch (menuItem) {
+		switch (itemId) {
 			case R.id.stop:
 				if (audioService != null)
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -685,16 +675,15 @@ public class Audio562881 extends AndromoActivity implements
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, nowPlaying);
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrlShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUrlShareable()) {
 						if (message.length() > 0)
 							message = message + " ";
-						message = message + item1.uri;
+						message = message + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					message = describeTrack(item1);
+					message = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0)
@@ -737,8 +726,6 @@ public class Audio562881 extends AndromoActivity implements
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-				String eventName = eventName();
-				String label = getString(R.string.Audio562881_activity_title);
 				handled = true;
 				break;
 		}
@@ -765,14 +752,14 @@ public class Audio562881 extends AndromoActivity implements
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null)
 						titleText.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle
 								: getString(R.string.track_has_no_title));
 
 					iv = trackInfoView.findViewById(R.id.artist_heading);
 					View lv = trackInfoView.findViewById(R.id.artist_line);
-					TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView valueText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackArtist != null && trackArtist.length() > 0) {
 						if (iv != null)
 							iv.setVisibility(View.VISIBLE);
@@ -794,7 +781,7 @@ public class Audio562881 extends AndromoActivity implements
 
 					iv = trackInfoView.findViewById(R.id.album_heading);
 					View lv2 = trackInfoView.findViewById(R.id.album_line);
-					TextView valueText2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView valueText2 = trackInfoView.findViewById(R.id.album_text);
 					if (trackAlbum != null && trackAlbum.length() > 0) {
 						if (iv != null)
 							iv.setVisibility(View.VISIBLE);
@@ -816,7 +803,7 @@ public class Audio562881 extends AndromoActivity implements
 
 					iv = trackInfoView.findViewById(R.id.year_heading);
 					View lv3 = trackInfoView.findViewById(R.id.year_line);
-					TextView valueText3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView valueText3 = trackInfoView.findViewById(R.id.year_text);
 					if (trackYear != null && trackYear.length() > 0) {
 						if (iv != null)
 							iv.setVisibility(View.VISIBLE);
@@ -838,7 +825,7 @@ public class Audio562881 extends AndromoActivity implements
 
 					iv = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View lv4 = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView valueText4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView valueText4 = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackShoutcast != null && trackShoutcast.length() > 0) {
 						if (iv != null)
 							iv.setVisibility(View.VISIBLE);
@@ -860,7 +847,7 @@ public class Audio562881 extends AndromoActivity implements
 
 					iv = trackInfoView.findViewById(R.id.description_heading);
 					View lv5 = trackInfoView.findViewById(R.id.description_line);
-					final TextView valueTextD = (TextView) trackInfoView.findViewById(R.id.description_text);
+					final TextView valueTextD = trackInfoView.findViewById(R.id.description_text);
 					if (trackDescription != null && trackDescription.length() > 0) {
 						if (iv != null)
 							iv.setVisibility(View.VISIBLE);
@@ -871,7 +858,7 @@ public class Audio562881 extends AndromoActivity implements
 							valueTextD.setVisibility(View.VISIBLE);
 
 							// Restore the scroll position
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 								scrollView.post(new Runnable() {
 									@Override
@@ -902,7 +889,6 @@ public class Audio562881 extends AndromoActivity implements
 						// A stream URI is looked up again only if it differs from lastBadHtml.
 						// Otherwise the dialog is shown with no metadata.
 						if (hasNewHtml(item.uri)) {
-							pendingItem = item;
 							UrlInfoTask.Callback callback = new Audio562881StreamInfoCallback(this, item);
 							UrlInfoTask urlTask = new UrlInfoTask(callback);
 							infoTask = urlTask;
@@ -912,7 +898,6 @@ public class Audio562881 extends AndromoActivity implements
 							showTrackInfo(item, TrackMetadata.empty());
 					}
 					else {
-						pendingItem = item;
 						TrackInfoCallback callback = new Audio562881FileInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1027,14 +1012,14 @@ public class Audio562881 extends AndromoActivity implements
 
 		// Only expandable playlists are reloaded. If the manager reports EXPANDED, the playlist is
 		// expanded again. If it reports SAVED, the saved copy is loaded when it is less than a day
-		// old, 86400000 ms. Any other status does nothing.
+		// old. Any other status does nothing.
 		if (playlistExpandable) {
 			AdsHelper.reset();
 			PlaylistStatus status = Audio562881_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000; // 24 hours in milliseconds
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 		}
@@ -1066,7 +1051,7 @@ public class Audio562881 extends AndromoActivity implements
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		outState.putString("LastBad7Html", lastBadHtml);
 
-		// Restore the track info dialog if it was open.
+		// Save whether the track info dialog is open.
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View v = trackInfoView.findViewById(R.id.scrollview);
@@ -1236,8 +1221,6 @@ public class Audio562881 extends AndromoActivity implements
 			return;
 
 		playTrack(position);
-		String eventName = eventName();
-		String label = getString(R.string.Audio562881_activity_title);
 
 	}
 
@@ -1245,7 +1228,7 @@ public class Audio562881 extends AndromoActivity implements
 	protected final void applyPlayerColors(int playIndicatorColor, int foregroundColor) {
 		if (playIndicatorColor != -1) {
 			musicControlsColor = playIndicatorColor;
-			LinearLayout musicControlsBar = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsBar = findViewById(R.id.music_controls);
 			if (musicControlsBar != null)
 				musicControlsBar.setBackgroundColor(musicControlsColor);
 		}
@@ -1513,7 +1496,6 @@ public class Audio562881 extends AndromoActivity implements
 
 			if ("com.renverix.nctdream.bom.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.renverix.nctdream.bom.extra.STATE");
-				intent.getIntExtra("com.renverix.nctdream.bom.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or not a PlaybackState name.
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
@@ -1591,12 +1573,6 @@ public class Audio562881 extends AndromoActivity implements
 		// Nothing to update here; the system shows the result.
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String action = intent.getAction();
-
-			if ("com.renverix.nctdream.bom.SetRingtoneService.RINGTONE_SET".equals(action))
-				;
-			else if ("com.renverix.nctdream.bom.SetRingtoneService.ERROR".equals(action))
-				;
 		}
 	}
 
@@ -1645,8 +1621,7 @@ public class Audio562881 extends AndromoActivity implements
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				}
-				else
-				if (autoPlayPending) {
+				else if (autoPlayPending) {
 					playTrack(0);
 					autoPlayPending = false;
 				}
@@ -1762,7 +1737,7 @@ public class Audio562881 extends AndromoActivity implements
 
 	private void updateTrackUi() {
 		// The seek bar is looked up again each time, because it changes with each layout.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1846,14 +1821,14 @@ public class Audio562881 extends AndromoActivity implements
 
 	private void setTotalTimeText(String totalTime) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTime);
 	}
 
 	private void setCurrentTimeText(String currentTime) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
 		}
@@ -1861,7 +1836,7 @@ public class Audio562881 extends AndromoActivity implements
 
 	private void resetSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -1870,7 +1845,7 @@ public class Audio562881 extends AndromoActivity implements
 	private void setTrackTitle(String text) {
 		currentTitle = text;
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(text);
 	}
@@ -1880,14 +1855,13 @@ public class Audio562881 extends AndromoActivity implements
 		public void run() {
 			if (audioService == null || seekBar == null)
 				return;
-			int i = audioService.getCurrentPosition();
-			if (i != -1) {
-				seekBar.setProgress(i);
-				setCurrentTimeText(TimeFormatter.formatTime(i));
+			int position = audioService.getCurrentPosition();
+			if (position != -1) {
+				seekBar.setProgress(position);
+				setCurrentTimeText(TimeFormatter.formatTime(position));
 			}
 			else {
-				// Here i is -1, so this sets the progress to -1. SeekBar clamps that to 0.
-				seekBar.setProgress(i);
+				seekBar.setProgress(position);
 				setCurrentTimeText("0:00");
 			}
 			if (audioService.isPlaying())
@@ -1896,7 +1870,7 @@ public class Audio562881 extends AndromoActivity implements
 	};
 
 	private void updateShuffleIcon(Playlist.PlaylistOrder mode) {
-		ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -1949,7 +1923,7 @@ public class Audio562881 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView icon = findViewById(R.id.indicator_repeat);
 		if (icon != null) {
 			switch (mode) {
 				case OFF:
@@ -1962,9 +1936,6 @@ public class Audio562881 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					// The color set here is replaced by the next line, so primaryColor is the one
-					// used.
-					icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2052,7 +2023,7 @@ public class Audio562881 extends AndromoActivity implements
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, so the top of the list is stored instead.
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
@@ -2125,7 +2096,7 @@ public class Audio562881 extends AndromoActivity implements
 				// When the service holds a different instance of the same playlist, its current
 				// track is carried over to the loaded one. It is matched first by current index,
 				// then by item, then by URI. Any other playlist in the service is left as it is.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					// Only sync a service playlist that matches the loaded one.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
@@ -2153,10 +2124,6 @@ public class Audio562881 extends AndromoActivity implements
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startPosition = 0;
 		}
-	}
-
-	private static String eventName() {
-		return APP_PREFIX.toLowerCase() + "_event";
 	}
 
 	private void showToast(String message) {
@@ -2312,8 +2279,7 @@ public class Audio562881 extends AndromoActivity implements
 					playTrack(autoPlayIndex);
 				autoPlayIndex = -1;
 			}
-			else
-			if (autoPlayPending) {
+			else if (autoPlayPending) {
 				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 					playTrack(0);
@@ -2344,31 +2310,31 @@ public class Audio562881 extends AndromoActivity implements
 		if (toolbarTheme != 0)
 			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyledContext(this, toolbarTheme), primaryColor);
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null)
 			play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null)
 			pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null)
 			title.setTextColor(primaryColor);
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 			currentTime.setTextColor(primaryColor);
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null)
 			prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null)
 			next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 			shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 			totalTime.setTextColor(primaryColor);
 	}
@@ -2379,20 +2345,20 @@ public class Audio562881 extends AndromoActivity implements
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while this activity's playlist is playing. In every other
 		// case the play button shows.
-		boolean isThisTrack = playing && isCurrentPlaylist();
+		boolean playingThisPlaylist = playing && isCurrentPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
-			if (isThisTrack)
+			if (playingThisPlaylist)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
-			if (isThisTrack)
+			if (playingThisPlaylist)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -2560,7 +2526,7 @@ public class Audio562881 extends AndromoActivity implements
 				break;
 			default:
 				// Only the three RingtoneManager types are accepted. Any other value throws.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(resId);
 	}
@@ -2617,18 +2583,16 @@ public class Audio562881 extends AndromoActivity implements
 		audio.removeDialog(DIALOG_TRACK_INFO);
 	}
 
-	private boolean hasNewHtml(String html) {
+	private boolean hasNewHtml(String url) {
 		// A null URI never counts as new.
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.renverix.nctdream.bom.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
-			final AudioItem trackItem = item;
-			final TrackMetadata trackMetadata = metadata;
+	void showTrackInfo(AudioItem trackItem, TrackMetadata trackMetadata) {
 
 			// The lookup state is cleared now, but the dialogs are switched in a later message.
 			// This also works when the callback runs from inside onPrepareDialog.
@@ -2678,8 +2642,6 @@ public class Audio562881 extends AndromoActivity implements
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-						// The return value is unused, and the call does not change lastBadHtml.
-						hasNewHtml(trackItem.uri);
 					}
 				});
 	}
