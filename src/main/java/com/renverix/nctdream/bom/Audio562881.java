@@ -2339,8 +2339,8 @@ public class Audio562881 extends AndromoActivity implements
 			totalTime.setTextColor(primaryColor);
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while this activity's playlist is playing. In every other

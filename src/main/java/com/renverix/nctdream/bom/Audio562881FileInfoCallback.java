@@ -12,7 +12,7 @@ final class Audio562881FileInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown with the new details.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio562881.DIALOG_GETTING_TRACK_INFO);
 		Audio562881.resetTrackInfo(audio);
 		audio.trackTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
@@ -32,6 +32,6 @@ final class Audio562881FileInfoCallback implements TrackInfoCallback {
 		// The flag is set before prepareTrackInfoDialog and showDialog run.
 		audio.showingTrackInfo = true;
 		Audio562881.prepareTrackInfoDialog(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio562881.DIALOG_TRACK_INFO);
 	}
 }

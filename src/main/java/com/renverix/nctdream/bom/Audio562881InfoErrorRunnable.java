@@ -12,7 +12,7 @@ final class Audio562881InfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The pending dialog 3 is closed before the failure toast is shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio562881.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

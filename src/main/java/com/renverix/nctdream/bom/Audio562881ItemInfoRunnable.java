@@ -13,7 +13,7 @@ final class Audio562881ItemInfoRunnable implements Runnable {
 	public final void run() {
 		// Opens the info dialog with only the item's own title and description, with no lookup
 		// data.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio562881.DIALOG_GETTING_TRACK_INFO);
 		Audio562881.resetTrackInfo(audio);
 		// Here the dialog is prepared before the fields are filled, unlike in
 		// Audio562881FileInfoCallback.
@@ -26,6 +26,6 @@ final class Audio562881ItemInfoRunnable implements Runnable {
 		audio.trackDescription = item.description;
 		Audio562881.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio562881.DIALOG_TRACK_INFO);
 	}
 }
