@@ -390,17 +390,15 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         if ((fileName != null) && (fileName.length() > 0) && !fileName.equals(currentFileName)) {
             AudioCacheMap map = getCache(fileName);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = deleteListener;
-                    map.statusListener = statusListener;
-                    if ((map != currentCache) && (currentCache != null)) {
-                        // The current items are merged into the loaded map, which then replaces
-                        // the current cache under the current file name.
-                        map.merge(currentCache);
-                    }
-                    currentCache = map;
-                    registerCache(currentFileName, currentCache);
+                map.deleteListener = deleteListener;
+                map.statusListener = statusListener;
+                if ((map != currentCache) && (currentCache != null)) {
+                    // The current items are merged into the loaded map, which then replaces
+                    // the current cache under the current file name.
+                    map.merge(currentCache);
                 }
+                currentCache = map;
+                registerCache(currentFileName, currentCache);
                 File cacheFile = getFileStreamPath(fileName);
                 String cachePath = cacheFile.getAbsolutePath();
                 if (cacheFile.exists()) {
