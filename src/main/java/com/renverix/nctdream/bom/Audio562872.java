@@ -991,9 +991,9 @@ public class Audio562872 extends AndromoActivity
                                 Toast.LENGTH_LONG)
                                 .show();
                     } else {
-                        // Only the ringtone type is blocked when isNonGsmPhone returns false;
+                        // Only the ringtone type is blocked when hasPhone returns false;
                         // notification and alarm sounds continue.
-                        if (!isNonGsmPhone()) {
+                        if (!hasPhone()) {
                             if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                                 return;
@@ -1305,7 +1305,7 @@ public class Audio562872 extends AndromoActivity
 
     /* Helpers */
 
-    private boolean isNonGsmPhone() {
+    private boolean hasPhone() {
         TelephonyManager telephonyService = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return ((telephonyService == null) || (telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
@@ -1349,7 +1349,7 @@ public class Audio562872 extends AndromoActivity
 
                 if (allowRingtone) {
                     // only offered on devices that have a phone radio
-                    if (isNonGsmPhone()) {
+                    if (hasPhone()) {
                         menu.add(1,
                                 index,
                                 0,
