@@ -47,7 +47,7 @@ import java.util.stream.Collectors;
 /** The audio cache service's jobs, from its intents and its binder, with files from a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.renverix.nctdream.bom.";
+    private static final String PREFIX = "com.renverix.nctdream.bom.";
     private static final byte[] AUDIO = new byte[40000];
 
     static {
@@ -82,13 +82,13 @@ public class AudioCacheServiceTest {
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED",
                 "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
                 "AudioCacheLoader.broadcast.FILE_NOT_FOUND"}) {
-            filter.addAction(P + action);
+            filter.addAction(PREFIX + action);
         }
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-                events.add(action.equals("STATUS_CHANGE") ? action + ":" + intent.getStringExtra(P + "extra.STATUS") : action);
+                events.add(action.equals("STATUS_CHANGE") ? action + ":" + intent.getStringExtra(PREFIX + "extra.STATUS") : action);
                 received.add(intent);
             }
         }, filter);
@@ -122,8 +122,8 @@ public class AudioCacheServiceTest {
     }
 
     private void send(String action, String uri) {
-        host.app.startService(new Intent(P + "AudioCache.action." + action, null, host.app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", uri));
+        host.app.startService(new Intent(PREFIX + "AudioCache.action." + action, null, host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", uri));
         host.settle();
     }
 
@@ -152,20 +152,20 @@ public class AudioCacheServiceTest {
     public void downloadFetchesTheFileIntoTheCacheAndSendsTheAutoplayIntent() throws Exception {
         String uri = url("/song.wav");
         PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
-        host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", autoplay));
+        host.app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", uri).putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplay));
         host.settle();
 
         assertTrue(events.containsAll(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED")));
         assertEquals(Arrays.asList("STATUS_CHANGE:QUEUED", "STATUS_CHANGE:DOWNLOADING", "STATUS_CHANGE:DOWNLOADED"),
                 events.stream().filter(e -> e.startsWith("STATUS_CHANGE")).collect(Collectors.toList()));
-        assertEquals(AUDIO.length, last("PROGRESS").getLongExtra(P + "extra.TOTAL_BYTES", 0));
+        assertEquals(AUDIO.length, last("PROGRESS").getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
         CacheItem item = service.getItem(uri);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.hasFile);
         String path = service.getItemPath(uri);
-        assertEquals(path, last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, last("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertTrue(path.startsWith(service.getCacheDirectory()));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
@@ -197,7 +197,7 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : received) {
             if (intent.getAction().endsWith("ERROR")) {
-                messages.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+                messages.add(intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
             }
         }
         assertEquals(2, messages.size());
@@ -240,7 +240,7 @@ public class AudioCacheServiceTest {
         send("DELETE", uri);
 
         assertFalse(new File(path).exists());
-        assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, last("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
         assertFalse(service.getItem(uri).hasFile);
 
@@ -251,7 +251,7 @@ public class AudioCacheServiceTest {
         service.onDestroy();
         host.settle();
         assertFalse(new File(path).exists());
-        assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, last("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
     }
 
     @Test
@@ -262,15 +262,15 @@ public class AudioCacheServiceTest {
         String uri = url("/song.wav");
         service.setItemState(uri, CacheItem.CacheState.PAUSED);
 
-        host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
         host.settle();
-        assertEquals("saved.dat", last("SAVED").getStringExtra(P + "extra.FILENAME"));
-        host.app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
+        assertEquals("saved.dat", last("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
+        host.app.startService(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
         host.settle();
-        assertEquals("saved.dat", last("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("saved.dat", last("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
 
         // a change made while a save runs is saved by the next save of changes
-        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 90);
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 90);
         Intent save = shadowOf(host.app).getNextStartedService();
         ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, save).create();
         saver.get().onHandleIntent(save);
@@ -278,7 +278,7 @@ public class AudioCacheServiceTest {
         service.setItemState("later", CacheItem.CacheState.STOPPED);
         saver.destroy();
         host.settle();
-        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 91);
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 91);
         host.settle();
         assertEquals(CacheItem.CacheState.STOPPED, AudioCacheLoader.read(host.app, "saved.dat").getState("later"));
 
@@ -304,7 +304,7 @@ public class AudioCacheServiceTest {
         service.loadAndMerge("other.dat");
         host.settle();
 
-        assertEquals("other.dat", last("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("other.dat", last("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(service.hasItem("a"));
         assertEquals(CacheItem.CacheState.PAUSED, service.getItem("b").state);
         assertFalse(host.app.getFileStreamPath("other.dat").exists());
@@ -337,7 +337,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, one.getState(uri));
         assertTrue(one.isCached(uri));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(one.getPath(uri)).toPath()));
-        assertEquals(uri, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(uri, last("DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertNoNotification();
 
         // one that fails after the switch ends too
@@ -377,8 +377,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.hasItem(kept) && service.hasItem("k0"));
         assertFalse(new File(oldPath).exists());
         assertTrue(new File(keptPath).exists());
-        assertEquals(old, last("DELETED").getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(oldPath, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(old, last("DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertEquals(oldPath, last("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
     }
 
     @Test

@@ -35,8 +35,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	static final String EXTRA = "com.renverix.nctdream.bom.PlaylistManager.extra.";
-	static final String P72 = "com.renverix.nctdream.bom.Audio562872.PlaylistManager.";
-	static final String P81 = "com.renverix.nctdream.bom.Audio562881.PlaylistManager.";
+	static final String PREFIX_562872 = "com.renverix.nctdream.bom.Audio562872.PlaylistManager.";
+	static final String PREFIX_562881 = "com.renverix.nctdream.bom.Audio562881.PlaylistManager.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -76,12 +76,12 @@ public class PlaylistManagerTest {
 		saved.getItem(1).album = "Album";
 		saved.getItem(1).year = "1999";
 		Audio562872_PlaylistManager.setCurrentPlaylist(saved);
-		assertEquals(P72 + "broadcast.PLAYLIST_SAVED", handle(P72, "SAVE", "Audio562872_playlist.json", -1).getAction());
+		assertEquals(PREFIX_562872 + "broadcast.PLAYLIST_SAVED", handle(PREFIX_562872, "SAVE", "Audio562872_playlist.json", -1).getAction());
 		assertEquals(PlaylistStatus.SAVED, Audio562872_PlaylistManager.readStatus(app));
 
 		Audio562872_PlaylistManager.setCurrentPlaylist(null);
-		Intent loaded = run(P72, Audio562872_PlaylistManager.createLoadIntent(app, "Audio562872_playlist.json"));
-		assertEquals(P72 + "broadcast.PLAYLIST_LOADED", loaded.getAction());
+		Intent loaded = run(PREFIX_562872, Audio562872_PlaylistManager.createLoadIntent(app, "Audio562872_playlist.json"));
+		assertEquals(PREFIX_562872 + "broadcast.PLAYLIST_LOADED", loaded.getAction());
 		assertEquals(PlaylistStatus.FRESH, Audio562872_PlaylistManager.readStatus(app));
 		Playlist back = Audio562872_PlaylistManager.getCurrentPlaylist();
 		assertEquals(saved.id, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
 	/** The expanded playlist keeps the details and the screen of the one it was expanded from. */
 	@Test
 	public void expandedPlaylistKeepsWhatItWasExpandedFrom() {
-		for (String prefix : new String[] {P72, P81}) {
+		for (String prefix : new String[] {PREFIX_562872, PREFIX_562881}) {
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 			builder.name = "Tests/playlist_0";
 			builder.ownerClass = Audio562881.class.getName();
@@ -119,7 +119,7 @@ public class PlaylistManagerTest {
 			expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio562872_track_descriptions);
 			expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio562872_track_types);
 			assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", run(prefix, expand).getAction());
-			Playlist expanded = prefix.equals(P72) ? Audio562872_PlaylistManager.getCurrentPlaylist()
+			Playlist expanded = prefix.equals(PREFIX_562872) ? Audio562872_PlaylistManager.getCurrentPlaylist()
 					: Audio562881_PlaylistManager.getLoadedPlaylist();
 			assertEquals(app.getResources().getStringArray(R.array.Audio562872_track_files).length, expanded.size());
 			assertDetailsKept(from, expanded);
@@ -130,8 +130,8 @@ public class PlaylistManagerTest {
 	/** A missing, unreadable or too old file: PLAYLIST_NOT_LOADED carrying the reason. */
 	@Test
 	public void loadTellsWhyNothingWasLoaded() throws Exception {
-		for (String prefix : new String[] {P72, P81}) {
-			String file = prefix.equals(P72) ? "Audio562872_playlist.json" : "Audio562881_playlist.json";
+		for (String prefix : new String[] {PREFIX_562872, PREFIX_562881}) {
+			String file = prefix.equals(PREFIX_562872) ? "Audio562872_playlist.json" : "Audio562881_playlist.json";
 			assertNotLoaded(prefix, file, DateUtils.DAY_IN_MILLIS, PlaylistStatus.NOT_FOUND);
 
 			FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE);
@@ -163,7 +163,7 @@ public class PlaylistManagerTest {
 	/** Each failure ends in its status, broadcast as ERROR and kept after the service is gone. */
 	@Test
 	public void failuresEndInTheirStatusAndAnError() {
-		for (String prefix : new String[] {P72, P81}) {
+		for (String prefix : new String[] {PREFIX_562872, PREFIX_562881}) {
 			assertError(handle(prefix, "LOAD", null, -1), prefix, PlaylistStatus.ERROR_LOADING);
 			assertError(handle(prefix, "EXPAND", "x.json", -1), prefix, PlaylistStatus.ERROR_EXPANDING);
 			assertError(handle(prefix, "SAVE", "x.json", -1), prefix, PlaylistStatus.ERROR_SAVING);
@@ -184,12 +184,12 @@ public class PlaylistManagerTest {
 	}
 
 	private PlaylistStatus readStatus(String prefix) {
-		return prefix.equals(P72) ? Audio562872_PlaylistManager.readStatus(app)
+		return prefix.equals(PREFIX_562872) ? Audio562872_PlaylistManager.readStatus(app)
 				: Audio562881_PlaylistManager.readStatus(app);
 	}
 
 	private static Class<? extends IntentService> manager(String prefix) {
-		return prefix.equals(P72) ? Audio562872_PlaylistManager.class : Audio562881_PlaylistManager.class;
+		return prefix.equals(PREFIX_562872) ? Audio562872_PlaylistManager.class : Audio562881_PlaylistManager.class;
 	}
 
 	Intent action(String prefix, String action, String file, long maxAge) {

@@ -181,7 +181,7 @@ public class PlaylistScreenTest {
 		assertEquals("[action.LOAD, action.SAVE]", runManagers().toString());
 		screen.pause().stop();
 		runManagers();
-		app.getSharedPreferences(PlaylistManagerTest.P81, 0).edit().putString("STATUS", "EXPANDED").commit();
+		app.getSharedPreferences(PlaylistManagerTest.PREFIX_562881, 0).edit().putString("STATUS", "EXPANDED").commit();
 		screen.restart().resume();
 		assertEquals("[action.EXPAND]", runManagers().toString());
 		assertEquals(3, fetches.get());
@@ -201,7 +201,7 @@ public class PlaylistScreenTest {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.name = "Audio562881/playlist_1";
 		Audio562881_PlaylistManager.setLoadedPlaylist(builder.build());
-		Intent expand = new Intent(PlaylistManagerTest.P81 + "action.EXPAND", null, app, Audio562881_PlaylistManager.class);
+		Intent expand = new Intent(PlaylistManagerTest.PREFIX_562881 + "action.EXPAND", null, app, Audio562881_PlaylistManager.class);
 		String extra = PlaylistManagerTest.EXTRA;
 		expand.putExtra(extra + "FILES_RES_ID", R.array.Audio562881_track_files);
 		expand.putExtra(extra + "TITLES_RES_ID", R.array.Audio562881_track_titles);
@@ -209,10 +209,10 @@ public class PlaylistScreenTest {
 		expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio562881_track_types);
 		expand.putExtra(extra + "FILENAME", "Audio562881_playlist.json");
 		expand.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
-		Intent reply = PlaylistManagerTest.deliver(PlaylistManagerTest.P81,
+		Intent reply = PlaylistManagerTest.deliver(PlaylistManagerTest.PREFIX_562881,
 				Robolectric.buildService(LocalServerManager.class, expand).create(), expand);
 		assertEquals(1, fetches.get());
-		assertEquals(PlaylistManagerTest.P81 + "broadcast.ERROR", reply.getAction());
+		assertEquals(PlaylistManagerTest.PREFIX_562881 + "broadcast.ERROR", reply.getAction());
 		assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), reply.getStringExtra(extra + "STATUS"));
 		assertEquals("Audio562881/playlist_1", reply.getStringExtra(extra + "PLAYLIST_ID"));
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio562881_PlaylistManager.readStatus(app));
@@ -229,7 +229,7 @@ public class PlaylistScreenTest {
 				break;
 			if (!Audio562881_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()))
 				continue;
-			actions.add(intent.getAction().substring(PlaylistManagerTest.P81.length()));
+			actions.add(intent.getAction().substring(PlaylistManagerTest.PREFIX_562881.length()));
 			ServiceController<LocalServerManager> controller =
 					Robolectric.buildService(LocalServerManager.class, intent).create();
 			controller.get().onHandleIntent(intent);
