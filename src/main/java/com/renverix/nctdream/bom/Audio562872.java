@@ -561,18 +561,18 @@ public class Audio562872 extends AndromoActivity
             }
         }
 
-        Playlist newPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (newPlaylist != null) {
-            newPlaylist.order = order;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.order = order;
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
                 // The service copy is reshuffled only when its order differs from the local one,
                 // so the two lists keep the same sequence after shuffling.
-                boolean newOrder = (playlist != null)
-                        ? !newPlaylist.sharesOrder(playlist)
+                boolean reshuffle = (playlist != null)
+                        ? !servicePlaylist.sharesOrder(playlist)
                         : true;
 
-                if (newOrder) {
-                    newPlaylist.shuffle();
+                if (reshuffle) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -803,20 +803,20 @@ public class Audio562872 extends AndromoActivity
     // hands the playlist to the audio service, keeping the current track selected
     private void switchServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist playlistToSwitch = audioService.getPlaylist();
-            if (playlistToSwitch != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareSync();
-                if (!playlistToSwitch.sameAs(playlist)) {
-                    if (!playlistToSwitch.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int newIndex = playlistToSwitch.getCurrentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's selected index may not point at the track actually playing.
                     // The current item is then looked up in newPlaylist, first by identity and
                     // then by uri.
                     if (newIndex == -1
                             || !AudioItem.same(
-                            playlistToSwitch.getItem(newIndex),
+                            servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         // find the current track
                         AudioItem item = audioService.getCurrentItem();

@@ -1898,12 +1898,12 @@ public class Audio562881 extends AndromoActivity implements
 			if (mode == Playlist.PlaylistOrder.SHUFFLE)
 				playlist.shuffle();
 		}
-		Playlist loadedPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (loadedPlaylist != null) {
-			loadedPlaylist.order = mode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.order = mode;
 			if (mode == Playlist.PlaylistOrder.SHUFFLE)
-				if (playlist == null || !loadedPlaylist.sharesOrder(playlist))
-					loadedPlaylist.shuffle();
+				if (playlist == null || !servicePlaylist.sharesOrder(playlist))
+					servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(mode);
 
