@@ -101,7 +101,7 @@ public class Audio562872 extends AndromoActivity
      * Set when a refresh spinner was requested before the options menu existed;
      * onCreateOptionsMenu starts the spinner once the menu item is available.
      */
-    private boolean refreshSpinning;
+    private boolean startProgressWhenActionReady;
     private TextView titleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -286,26 +286,26 @@ public class Audio562872 extends AndromoActivity
 
     /**
      * Before the options menu exists, refreshMenuItem is null. The request is then remembered in
-     * refreshSpinning and replayed by onCreateOptionsMenu.
+     * startProgressWhenActionReady and replayed by onCreateOptionsMenu.
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
-            refreshSpinning = false;
+            startProgressWhenActionReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenActionReady = true;
         }
     }
 
     /**
-     * refreshSpinning is cleared in both branches so that a later menu creation does not restart
-     * the spinner.
+     * startProgressWhenActionReady is cleared in both branches so that a later menu creation does
+     * not restart the spinner.
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshSpinning = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -1960,7 +1960,7 @@ public class Audio562872 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2111,7 +2111,7 @@ public class Audio562872 extends AndromoActivity
         // existed is replayed here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenActionReady) {
                 startRefreshing();
             }
         } else {
@@ -2609,7 +2609,7 @@ public class Audio562872 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

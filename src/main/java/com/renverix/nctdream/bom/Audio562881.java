@@ -485,7 +485,7 @@ public class Audio562881 extends AndromoActivity implements
 			if (currentTitle != null)
 				setTrackTitle(currentTitle);
 
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -631,7 +631,7 @@ public class Audio562881 extends AndromoActivity implements
 		// startRefreshSpin begin a spin that was asked for before the menu existed.
 		if (needRefresh) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning)
+			if (startProgressWhenActionReady)
 				startRefreshSpin();
 		}
 		else {
@@ -1067,7 +1067,7 @@ public class Audio562881 extends AndromoActivity implements
 		outState.putString("TrackInfoShoutcast", trackShoutcast);
 		outState.putString("TrackInfoDescription", trackDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1658,7 +1658,7 @@ public class Audio562881 extends AndromoActivity implements
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenActionReady;
 	private boolean needRefresh;
 
 	boolean showingTrackInfo;
@@ -1717,7 +1717,7 @@ public class Audio562881 extends AndromoActivity implements
 
 	private void startRefreshSpin() {
 		boolean pending;
-		// If the menu is not built yet, the spin is remembered in refreshSpinning.
+		// If the menu is not built yet, the spin is remembered in startProgressWhenActionReady.
 		// onCreateOptionsMenu starts it later, and onSaveInstanceState keeps it across recreation.
 		if (refreshItem != null) {
 			refreshItem.setActionView(new android.widget.ProgressBar(this));
@@ -1726,13 +1726,13 @@ public class Audio562881 extends AndromoActivity implements
 		else
 			// The menu isn't ready; spin once it is created.
 			pending = true;
-		refreshSpinning = pending;
+		startProgressWhenActionReady = pending;
 	}
 
 	private void stopRefreshSpin() {
 		if (refreshItem != null)
 			refreshItem.setActionView(null);
-		refreshSpinning = false;
+		startProgressWhenActionReady = false;
 	}
 
 	private void updateTrackUi() {
