@@ -516,8 +516,7 @@ public class Audio562872 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
 
                         // Shoutcast
-                        shoutcast =
-                                getString(result.serverStatus != 0
+                        shoutcast = getString(result.serverStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                         shoutcast += newline + getString(R.string.metadata_current_listeners,
